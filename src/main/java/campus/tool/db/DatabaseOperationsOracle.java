@@ -24,7 +24,7 @@ import java.util.HashMap;
 
 import oracle.jdbc.OraclePreparedStatement;
 import oracle.jdbc.OracleResultSet;
-import oracle.jdbc.driver.OracleCallableStatement;
+import oracle.jdbc.OracleCallableStatement;
 import oracle.sql.BLOB;
 import oracle.sql.CLOB;
 
@@ -58,6 +58,7 @@ public class DatabaseOperationsOracle extends DatabaseOperations {
 		genericTypeMappings.put(Column.GenericTypes.VARCHAR, new Integer(Types.VARCHAR));
 		genericTypeMappings.put(Column.GenericTypes.NVARCHAR, new Integer(Types.VARCHAR));
 		genericTypeMappings.put(Column.GenericTypes.DATE, new Integer(Types.TIMESTAMP));
+		genericTypeMappings.put(Column.GenericTypes.TIMESTAMP, new Integer(Types.TIMESTAMP));
 		genericTypeMappings.put(Column.GenericTypes.INTEGER, new Integer(Types.INTEGER));
 		genericTypeMappings.put(Column.GenericTypes.DOUBLE, new Integer(Types.NUMERIC));
 		genericTypeMappings.put(Column.GenericTypes.DECIMAL, new Integer(Types.NUMERIC));
@@ -835,7 +836,7 @@ public class DatabaseOperationsOracle extends DatabaseOperations {
 	
 	/**
 	 * Every type passed here needs an entry in genericTypeMappings. For a type with no entry, such
-	 * as TIMESTAMP, the lookup returns null and unboxing it throws NullPointerException.
+	 * as UNDEFINED, the lookup returns null and unboxing it throws NullPointerException.
 	 */
 	@Override
 	protected int mapToSpecificTypeNumber(Column.GenericTypes gt) {

@@ -5,6 +5,7 @@ import campus.tool.util.Text;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -514,6 +515,28 @@ public class PoolingDataSource implements DataSource {
     public Connection getConnection(String username, String password)
     throws SQLException {
         throw new UnsupportedOperationException();
+    }
+
+    /**
+     * Not supported: this data source logs through log4j, not java.util.logging.
+     */
+    public java.util.logging.Logger getParentLogger()
+    throws SQLFeatureNotSupportedException {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    /**
+     * Returns this data source when it is of the given type; it wraps nothing else.
+     */
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (isWrapperFor(iface)) {
+            return iface.cast(this);
+        }
+        throw new SQLException("Not a wrapper for " + iface);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) {
+        return iface.isInstance(this);
     }
 
     ///////////////////////////////////////////////////////
