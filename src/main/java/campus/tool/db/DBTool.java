@@ -85,8 +85,8 @@ public class DBTool
     }
     
     /**
-     * Each argument has the form name=value, for example db.user=scott. An argument without '=' is
-     * ignored, and "name=" stores an empty string.
+     * Each argument has the form name=value, for example db.user=scott; the value is all that
+     * follows the first '='. An argument without '=' is ignored, and "name=" stores an empty string.
      */
     public static void main(String[] args) 
     {
@@ -102,7 +102,8 @@ public class DBTool
 					String value = null;
 					if (st.hasMoreTokens())
 					{
-						value = st.nextToken();
+						// the value runs to the end, so a URL may hold '=' too
+						value = args[i].substring(args[i].indexOf('=') + 1);
 					}
 					else if (args[i].indexOf("=") == args[i].length()-1)
 					{
@@ -127,8 +128,9 @@ public class DBTool
     }
     
     /**
-     * Writes the base entity and base collection source files for every table and view matched by
-     * table.name.pattern. SQL, driver-loading and I/O failures are printed, not rethrown.
+     * Writes the base entity and base collection source files, and their subclasses, for every
+     * table and view matched by table.name.pattern. SQL, driver-loading and I/O failures are
+     * printed, not rethrown.
      */
     public void generate() throws Exception
     {
@@ -222,7 +224,7 @@ public class DBTool
     /**
      * The schema passed to every metadata lookup is the login name upper-cased, so only objects in
      * that schema are found. Base entity and base collection are written in that order for each
-     * table.
+     * table, then the entity and collection subclasses that the base classes name.
      */
     void writeFiles(Connection conn) throws SQLException, IOException 
     {
@@ -247,6 +249,8 @@ public class DBTool
 
     			writeBaseEntity(conn,tableName, dbMetaData, tableType);
     			writeBaseCollection(conn,tableName, dbMetaData, tableType);
+    			writeEntity(conn,tableName, dbMetaData, tableType);
+    			writeCollection(conn,tableName, dbMetaData, tableType);
     		}
     	
     	} 
@@ -325,7 +329,7 @@ public class DBTool
     		pw.println("package " + entityPackageName+";");
     	}
     	pw.println("import java.util.HashMap;");
-    	pw.println("import info.fingo.db.BaseEntity;");
+    	pw.println("import campus.tool.db.BaseEntity;");
     	
     	pw.println("public class " + className + " extends BaseEntity");
     	pw.println("{");
@@ -378,11 +382,11 @@ public class DBTool
 		pw.println("import java.util.HashMap;");
     	pw.println("import java.sql.SQLException;");
     	pw.println("import java.sql.Connection;");
-    	pw.println("import info.fingo.db.BaseEntity;");
-    	pw.println("import info.fingo.db.BaseCollection;");
-    	pw.println("import info.fingo.db.Column;");
-    	pw.println("import info.fingo.db.ForeignKey;");
-    	pw.println("import info.fingo.db.Parameter;");
+    	pw.println("import campus.tool.db.BaseEntity;");
+    	pw.println("import campus.tool.db.BaseCollection;");
+    	pw.println("import campus.tool.db.Column;");
+    	pw.println("import campus.tool.db.ForeignKey;");
+    	pw.println("import campus.tool.db.Parameter;");
     	pw.println("import " + entityPackageName + ".*;");
     	
     	pw.println("public class " + className + " extends BaseCollection");
