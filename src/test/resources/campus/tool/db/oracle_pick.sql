@@ -1,0 +1,1 @@
+select 'oracle' as SOURCE from dual

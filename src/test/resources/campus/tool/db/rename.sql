@@ -1,0 +1,1 @@
+update ORDERS set CUSTOMER = :name where ID = :id

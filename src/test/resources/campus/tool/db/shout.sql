@@ -1,0 +1,1 @@
+{ :loud = call UPPER(:text) }
