@@ -16,7 +16,8 @@ public class License
 	
 	public void load(String licenseFilePath) throws IOException{
 		byte[] bytes = Util.asByteArray(licenseFilePath);
-		String s = new String(bytes);
+		// ISO-8859-1 maps each byte to one char and back, so the binary signature stays intact
+		String s = new String(bytes, "ISO-8859-1");
 		if( s.indexOf(SIGNATURE_BEGIN) != -1 &&
 			s.indexOf(SIGNATURE_END)   != -1){
 			onlySignature = false;
@@ -24,7 +25,7 @@ public class License
 					s.indexOf(SIGNATURE_BEGIN) + 
 					SIGNATURE_BEGIN.length(),
 					s.indexOf(SIGNATURE_END));
-			signature = sigStr.getBytes();
+			signature = sigStr.getBytes("ISO-8859-1");
 		}else{
 			signature = bytes;
 		}
