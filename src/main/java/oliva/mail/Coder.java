@@ -213,11 +213,12 @@ public class Coder {
       if (source.length()==0) {
         break;
       }
-      if (Pattern.matches("^"+patternQnB+".*$",source)) {
+      // Text followed by another encoded word goes round again, to be appended before that word.
+      if (Pattern.matches("^.*"+patternQnB+".*$",source)) {
         continue;
       }
       else {
-        // Trailing text that is not another encoded word is kept as it is and ends the loop.
+        // Trailing text that holds no other encoded word is kept as it is and ends the loop.
         result.append(source);
         break;
       }

@@ -302,7 +302,8 @@ public class MailUtils {
   }  
   
   public static byte[] getMessageBytes(javax.mail.Message message) throws Exception {
-    ByteArrayOutputStream baos = new ByteArrayOutputStream(message.getSize());
+    // getSize() is -1 for a message whose size isn't known, such as one being composed
+    ByteArrayOutputStream baos = new ByteArrayOutputStream(Math.max(message.getSize(), 0));
     message.writeTo(baos);
     baos.flush();
     baos.close();
