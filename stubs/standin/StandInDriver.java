@@ -258,8 +258,15 @@ public class StandInDriver implements Driver {
 		}
 	}
 
-	static IOException io(SQLException e) {
-		return new IOException(e.getMessage(), e);
+	/** Stores a closed LOB's content, if it has a place to go. */
+	static void save(Store store, Object content) throws IOException {
+		try {
+			if (store != null) {
+				store.save(content);
+			}
+		} catch (SQLException e) {
+			throw new IOException(e.getMessage(), e);
+		}
 	}
 
 	/** A CLOB held in memory; its writer, once closed, replaces the content and stores it. */
@@ -276,13 +283,7 @@ public class StandInDriver implements Driver {
 			return new StringWriter() {
 				public void close() throws IOException {
 					content = toString();
-					try {
-						if (store != null) {
-							store.save(content);
-						}
-					} catch (SQLException e) {
-						throw io(e);
-					}
+					save(store, content);
 				}
 			};
 		}
@@ -314,13 +315,7 @@ public class StandInDriver implements Driver {
 			return new ByteArrayOutputStream() {
 				public void close() throws IOException {
 					content = toByteArray();
-					try {
-						if (store != null) {
-							store.save(content);
-						}
-					} catch (SQLException e) {
-						throw io(e);
-					}
+					save(store, content);
 				}
 			};
 		}
