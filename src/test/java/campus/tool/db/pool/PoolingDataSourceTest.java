@@ -59,10 +59,7 @@ public class PoolingDataSourceTest {
 		// the monitor closes the not pooled connection once it is given back, and keeps the other
 		pooled.close();
 		notPooled.close();
-		for (int i = 0; i < 50 && !notPooled.isClosed(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(notPooled.isClosed());
+		awaitClosed(notPooled);
 		assertFalse(pooled.isClosed());
 		assertSame(pooled, source.getConnection());
 	}
@@ -76,6 +73,28 @@ public class PoolingDataSourceTest {
 		Connection next = source.getConnection();
 		assertNotSame(broken, next);
 		assertTrue(next.createStatement().executeQuery("select 1").next());
+	}
+
+	static void awaitClosed(Connection c) throws Exception {
+		for (int i = 0; i < 50 && !c.isClosed(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(c.isClosed());
+	}
+
+	@Test
+	public void theMonitorClosesIdleAndExpiredConnections() throws Exception {
+		PoolingDataSource idle = source("idle");
+		idle.setConnectionIdleTime(0);
+		idle.setLoginTimeout(1);
+		Connection given = idle.getConnection();
+		given.close();
+		awaitClosed(given);
+
+		PoolingDataSource expiring = source("expiring");
+		expiring.setConnectionExpireTime(0);
+		expiring.setLoginTimeout(1);
+		awaitClosed(expiring.getConnection());
 	}
 
 	@Test(expected = UnsupportedOperationException.class)
