@@ -106,11 +106,16 @@ public class OracleTest {
 		assertEquals(Arrays.asList(bob), ids(mapQuery("select * from ORDERS where CUSTOMER = 'Bob'", ORDERS, conn)));
 
 		Timestamp t = Timestamp.valueOf("2024-05-01 10:00:00");
-		update(ORDERS, order("CREATED", t), order("CUSTOMER", "Bob"), conn);
+		// LOB values are bound as temporary LOBs
+		update(ORDERS, order("CREATED", t, "NOTE", "late", "REMARK", "pozdě", "PICTURE", new byte[] {7}),
+				order("CUSTOMER", "Bob"), conn);
 		update(ORDERS, order("CUSTOMER", "Robert"), order("CREATED", t), conn);
 		BaseEntity robert = selectByPrimaryKey(ORDERS, bob, conn);
 		assertEquals("Robert", robert.get("CUSTOMER"));
 		assertEquals(t, robert.get("CREATED"));
+		assertEquals("late", robert.get("NOTE"));
+		assertEquals("pozdě", robert.get("REMARK"));
+		assertArrayEquals(new byte[] {7}, (byte[]) robert.get("PICTURE"));
 
 		delete(ORDERS, order("CUSTOMER", "Robert"), conn);
 		deleteByPrimaryKey(ORDERS, ann, conn);
