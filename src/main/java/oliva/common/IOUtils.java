@@ -1,5 +1,6 @@
 package oliva.common;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -50,7 +51,7 @@ public class IOUtils {
   }
 
   /**
-   * Reads the whole file into one string, decoding each chunk of read bytes in codePage.
+   * Reads the whole file into one string, decoding all its bytes in codePage.
    */
   public static String readFile(File file, String codePage) throws Exception {
     FileInputStream fis = new FileInputStream(file);
@@ -59,7 +60,7 @@ public class IOUtils {
     ByteBuffer buffer = ByteBuffer.allocate(16 * 1024);
 
     int r = 0;
-    StringBuffer result = new StringBuffer();
+    ByteArrayOutputStream result = new ByteArrayOutputStream();
 
     while (true) {
       buffer.clear();
@@ -71,9 +72,10 @@ public class IOUtils {
       }
       buffer.flip();
 
-      result.append(new String(buffer.array(), 0, r, codePage));
+      result.write(buffer.array(), 0, r);
     }
-    return result.toString();
+    // Decoded once, so a character split between two chunks stays whole.
+    return result.toString(codePage);
   }
 
   public static void writeFile(InputStream is, File file) throws Exception {
@@ -108,11 +110,11 @@ public class IOUtils {
     if (buffsize==-1) buffsize = 128*1024;
     byte[] buffer = new byte[buffsize];
     int col = 0;
-    StringBuffer result = new StringBuffer();
+    ByteArrayOutputStream result = new ByteArrayOutputStream();
     while ( (col = is.read(buffer)) != -1) {
-      result.append(new String(buffer, 0, col, codePage));
+      result.write(buffer, 0, col);
     }
-    return result.toString();
+    return result.toString(codePage);
   }
 
 

@@ -1,5 +1,6 @@
 package oliva.mail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.StringTokenizer;
 import java.util.regex.Pattern;
@@ -228,28 +229,26 @@ public class Coder {
   }
 
   /**
-   * Each =XX pair becomes one byte decoded in charsetName, e.g. =41 gives A in ASCII-compatible
-   * charsets; other characters are copied unchanged.
+   * Each =XX pair becomes one byte and _ a space; other characters are copied unchanged. The bytes
+   * are decoded together in charsetName, e.g. =C4=8D gives \u010d in UTF-8.
    */
   private static String decodeQ(String source, String charsetName) throws
       Exception {
-    String resStr = "";
+    ByteArrayOutputStream resbytes = new ByteArrayOutputStream();
     int i;
     for (i = 0; i < source.length(); i++) {
       String hex = null;
-      byte[] resbytes = new byte[1];
       char c = source.charAt(i);
       if (c == '=') {
         hex = source.substring(i + 1, i + 3);
-        resbytes[0] = (byte) java.lang.Integer.valueOf(hex, 16).intValue();
+        resbytes.write(java.lang.Integer.valueOf(hex, 16).intValue());
         i = i + 2;
-        resStr = resStr + new String(resbytes, charsetName);
       }
       else {
-        resStr += c;
+        resbytes.write(String.valueOf(c == '_' ? ' ' : c).getBytes(charsetName));
       }
     }
-    return resStr;
+    return new String(resbytes.toByteArray(), charsetName);
   }
 
   private static String decodeB(String source, String charsetName) throws

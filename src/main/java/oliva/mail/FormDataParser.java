@@ -237,19 +237,20 @@ public class FormDataParser {
    * @throws Exception
    */
   private String getText() throws Exception {
-    String result="";
+    // Bytes are gathered and decoded once, so a character split between two reads stays whole.
+    ByteArrayOutputStream result=new ByteArrayOutputStream();
     while (true) {
       count=sis.readLine(buffer,0,bufsize);
-      if (count==-1) return result;
+      if (count==-1) return result.toString(this.charsetName);
       String str = new String(buffer, 0,count,this.charsetName);
       if (str.indexOf(stopBoundary)!=-1) {
         count=-1;
-        return result;
+        return result.toString(this.charsetName);
       }
       if (str.indexOf(boundary)!=-1) {
-        return result;
+        return result.toString(this.charsetName);
       }
-      result+=str;
+      result.write(buffer,0,count);
     }
   }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 
 import org.junit.Rule;
@@ -52,5 +53,12 @@ public class UtilsTest {
 		assertArrayEquals(text, Files.readAllBytes(copy.toPath()));
 		assertEquals("žluťoučký kůň", IOUtils.readFile(copy, "ISO-8859-2"));
 		assertEquals("žluťoučký kůň", IOUtils.getStringFromIS(new ByteArrayInputStream(text), -1, "ISO-8859-2"));
+		// a character split between two reads stays whole
+		char[] chunk = new char[16383];
+		Arrays.fill(chunk, 'a');
+		String long16k = new String(chunk) + "č";
+		Files.write(copy.toPath(), long16k.getBytes("UTF-8"));
+		assertEquals(long16k, IOUtils.readFile(copy, "UTF-8"));
+		assertEquals("čau světe", IOUtils.getStringFromIS(new ByteArrayInputStream("čau světe".getBytes("UTF-8")), 4, "UTF-8"));
 	}
 }

@@ -33,6 +33,9 @@ public class MailTest {
 		// folded lines are joined; a word missing its '?' before the final '=' is still read
 		assertEquals("žluťoučký", coder.decode("=?iso-8859-2?q?=BElu=BB?=\r\n\t=?UTF-8?B?b3XEjWvDvQ==?=", null));
 		assertEquals("žlu", coder.decode("=?ISO-8859-2?Q?=BElu=", null));
+		// a Q word's bytes are decoded together, and _ is a space
+		assertEquals("čau", new Coder("ISO-8859-2").decode("=?UTF-8?Q?=C4=8Dau?=", null));
+		assertEquals("Dobrý den", coder.decode("=?ISO-8859-2?Q?Dobr=FD_den?=", null));
 		// the given code page wins over the word's own
 		assertEquals("žlu", coder.decode("=?ISO-8859-1?Q?=BElu?=", "ISO-8859-2"));
 		String ximian = "filename*=UTF-8''report.%70%64%66";

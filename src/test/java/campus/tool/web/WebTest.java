@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.http.HttpServlet;
@@ -60,7 +61,7 @@ public class WebTest {
 		protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 			parts.clear();
 			try {
-				FormDataParser parser = new FormDataParser(req, "UTF-8", 1000);
+				FormDataParser parser = new FormDataParser(req, "UTF-8", 2000);
 				while (parser.hasMore()) {
 					if (parser.getAttFileName().equals("")) {
 						parts.add(parser.getParam() + "=" + parser.getValue());
@@ -156,9 +157,14 @@ public class WebTest {
 	@Test
 	public void readsFieldsAndFilesOfAnUploadedForm() throws Exception {
 		byte[] file = {1, 2, '\r', '\n', 3, '\r', 4, '\n', '\n', 5};
+		// longer than the parser's 1024-byte reads, with a character split between two of them
+		char[] umlauts = new char[600];
+		Arrays.fill(umlauts, 'ü');
+		String longText = "x" + new String(umlauts);
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\nHello\r\n"
 				+ "--XyZ\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\ntwo\r\nlines\r\n"
+				+ "--XyZ\r\nContent-Disposition: form-data; name=\"long\"\r\n\r\n" + longText + "\r\n"
 				+ "--XyZ\r\nContent-Disposition: form-data; name=\"written\"; filename=\"C:\\docs\\a.bin\"\r\n"
 				+ "Content-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
 		body.write(file);
@@ -168,15 +174,16 @@ public class WebTest {
 		body.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
 		assertEquals(200, post(body.toByteArray()));
 
-		assertEquals(7, parts.size());
+		assertEquals(8, parts.size());
 		assertEquals("title=Hello", parts.get(0));
 		assertEquals("note=two\r\nlines", parts.get(1));
-		assertEquals("written:a.bin:application/octet-stream", parts.get(2));
-		assertEquals(file.length, parts.get(3));
-		assertArrayEquals(file, (byte[]) parts.get(4));
-		assertEquals("read:b.txt:text/plain", parts.get(5));
-		assertArrayEquals(file, (byte[]) parts.get(6));
+		assertEquals("long=" + longText, parts.get(2));
+		assertEquals("written:a.bin:application/octet-stream", parts.get(3));
+		assertEquals(file.length, parts.get(4));
+		assertArrayEquals(file, (byte[]) parts.get(5));
+		assertEquals("read:b.txt:text/plain", parts.get(6));
+		assertArrayEquals(file, (byte[]) parts.get(7));
 
-		assertEquals(413, post(new byte[1001]));
+		assertEquals(413, post(new byte[2001]));
 	}
 }
