@@ -54,6 +54,9 @@ public class StandInDriver implements Driver {
 	private static final Pattern FOR_UPDATE =
 			Pattern.compile("(?is)\\s*select\\s+.*?\\s+from\\s+(\\S+)\\s+where\\s+(.*?)\\s+for\\s+update\\s*");
 
+	/** statements open on the stand-in's connections, and temporary LOBs not freed (for the tests) */
+	public static int openStatements, temporaryLobs;
+
 	static {
 		try {
 			DriverManager.registerDriver(new StandInDriver());
@@ -137,6 +140,7 @@ public class StandInDriver implements Driver {
 		Handler statement(Object h2, Class<?> api, String sql) {
 			Handler h = new Handler(h2, api, oracle, proxy);
 			h.sql = sql;
+			openStatements += h2 == null ? 0 : 1;
 			return h;
 		}
 
@@ -164,6 +168,9 @@ public class StandInDriver implements Driver {
 			}
 			if (name.equals("getConnection") || name.equals("getStatement")) {
 				return owner;
+			}
+			if (name.equals("close") && target instanceof Statement && !((Statement) target).isClosed()) {
+				openStatements--;
 			}
 			if (name.equals("setFormOfUse")) {
 				return null;
@@ -220,6 +227,7 @@ public class StandInDriver implements Driver {
 				return null;
 			}
 			if (name.equals("getObject")) {
+				temporaryLobs++;
 				return lobType == Types.BLOB ? new StandInBlob(null, null) : new StandInClob(null, null);
 			}
 			if (name.equals("execute")) {
@@ -292,6 +300,10 @@ public class StandInDriver implements Driver {
 			return 4096;
 		}
 
+		public void freeTemporary() {
+			temporaryLobs--;
+		}
+
 		public long length() {
 			return content.length();
 		}
@@ -322,6 +334,10 @@ public class StandInDriver implements Driver {
 
 		public int getBufferSize() {
 			return 4096;
+		}
+
+		public void freeTemporary() {
+			temporaryLobs--;
 		}
 
 		public long length() {

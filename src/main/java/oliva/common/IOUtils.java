@@ -74,6 +74,7 @@ public class IOUtils {
 
       result.write(buffer.array(), 0, r);
     }
+    fcin.close();
     // Decoded once, so a character split between two chunks stays whole.
     return result.toString(codePage);
   }

@@ -2,7 +2,6 @@ package oliva.mail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
-import java.util.StringTokenizer;
 import java.util.regex.Pattern;
 
 import javax.mail.Part;
@@ -127,7 +126,7 @@ public class Coder {
 
   /**
    * Builds ATT plus the hash of the whole string, then the extension after the last dot with each
-   * %XX token read as hex, e.g. %70%64%66 gives pdf.
+   * %XX read as hex, e.g. %70%64%66 gives pdf; other text, such as a plain pdf, is kept.
    */
   private static String decodeXimian(String parts) throws Exception {
       String resStr="";
@@ -138,11 +137,13 @@ public class Coder {
         return resStr;
       }
       String ext=parts.substring(startIdx);
-      StringTokenizer st=new StringTokenizer(ext,"%");
+      String[] st=ext.split("%");
       resStr="ATT"+Integer.toString(parts.hashCode());
       resStr+=".";
-      while (st.hasMoreTokens()) {
-        resStr+=(char)java.lang.Integer.valueOf(st.nextToken(),16).intValue();
+      // The text before the first %; each later piece starts with the two hex digits of its %XX.
+      resStr+=st[0];
+      for (int i=1;i<st.length;i++) {
+        resStr+=(char)java.lang.Integer.valueOf(st[i].substring(0,2),16).intValue()+st[i].substring(2);
       }
 
     return resStr;

@@ -24,7 +24,8 @@ public class Message extends MessageHeader {
       messagePartsContent = new Vector(mMsgPartSize);
     }
     messagePartsContent.add(part);
-    return messagePartsContent.indexOf(part);
+    // the index of the element just added, also when an equal one is stored already
+    return messagePartsContent.size() - 1;
   }
 
   public int putMessagePart(MessagePart part) {
@@ -57,16 +58,24 @@ public class Message extends MessageHeader {
 
   public synchronized void getBinaryPart(int partno, OutputStream os) throws Exception {
     InputStream is = ((Part)(Part) messagePartsContent.get(partno)).getInputStream();
-    int c;
-    while ( (c=is.read()) != -1) os.write(c);
-    os.flush();
+    try {
+      int c;
+      while ( (c=is.read()) != -1) os.write(c);
+      os.flush();
+    } finally {
+      is.close();
+    }
   }
 
   public synchronized void getBinaryPart(int partno, Writer writer) throws Exception {
     InputStream is = ((Part)(Part) messagePartsContent.get(partno)).getInputStream();
-    int c;
-    while ( (c=is.read()) != -1) writer.write(c);
-    writer.flush();
+    try {
+      int c;
+      while ( (c=is.read()) != -1) writer.write(c);
+      writer.flush();
+    } finally {
+      is.close();
+    }
   }
 
   public Message() {

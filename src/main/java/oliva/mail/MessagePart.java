@@ -94,6 +94,6 @@ public class MessagePart {
       return null;
     }
     return "[Cc][Ii][Dd][\\s\\t\\n]*:[\\s\\t\\n]*" +
-      cid.replaceAll("\\$", "\\\\\\$").replaceAll("<", "<*").replaceAll(">", ">*").trim();
+      cid.replaceAll("([\\\\$^.|?*+()\\[\\]{}])", "\\\\$1").replaceAll("<", "<*").replaceAll(">", ">*").trim();
   }
 }

@@ -54,7 +54,8 @@ public class OlivaMimeMessage extends javax.mail.internet.MimeMessage {
 			cur = getHeader("Message-ID", null);
 			predef = cur;
 			hSt = cur.indexOf("JavaMail");
-			if (hSt != -1) {
+			// Without a From header there is no sender domain, and the generated id is kept.
+			if (hSt != -1 && fr != null) {
 				predef = cur.substring(0, hSt - 1);
 				hSt = fr.indexOf("@");
 				if (hSt == -1)

@@ -40,6 +40,8 @@ public class MailTest {
 		assertEquals("žlu", coder.decode("=?ISO-8859-1?Q?=BElu?=", "ISO-8859-2"));
 		String ximian = "filename*=UTF-8''report.%70%64%66";
 		assertEquals("ATT" + ximian.hashCode() + ".pdf", coder.decode(ximian, null));
+		ximian = "filename*=UTF-8''report.pdf";
+		assertEquals("ATT" + ximian.hashCode() + ".pdf", coder.decode(ximian, null));
 		assertEquals("plain", coder.decode("plain", null));
 		assertEquals("", coder.decode(null, null));
 
@@ -153,6 +155,11 @@ public class MailTest {
 		preset.setText("hi");
 		preset.saveChanges();
 		assertEquals("<42@example.org>", preset.getMessageID());
+		// no From: no sender domain, and the generated id stays
+		OlivaMimeMessage anonymous = new OlivaMimeMessage(SESSION);
+		anonymous.setText("hi");
+		anonymous.saveChanges();
+		assertTrue(anonymous.getMessageID().contains("JavaMail"));
 	}
 
 	@Test

@@ -300,6 +300,12 @@ public class CSVParser {
 		// Check if there is an empty field (no key) at the end of the line
 		endsWithDelim = row.endsWith(""+delim);
 
+		// The tokenizer passes over empty fields, so two delimiters in a row, or one at the start,
+		// are an empty key here
+		if (row.indexOf(""+delim+delim) != -1 || row.startsWith(""+delim)) {
+			throw new CSVException("CSV parse error: empty key", CSVException.CODE_EMPTY_KEY);
+		}
+
 		// Divide the line into tokens
 		tokenizer = new StringTokenizer(row, ""+delim, false);
 		
@@ -386,10 +392,11 @@ public class CSVParser {
 					// both starts and ends with a quote, hence the length test. Example: "x;y"
 					// splits into "x ; y", and the three pieces are rejoined into "x;y".
 					if (token.startsWith("\"") && (token.length() == 1 || !token.endsWith("\""))) {
-						// Runs at least once, and it keeps appending while the text ends with a
-						// doubled quote, because that is an escaped quote rather than the closing
-						// one.
-						while (firstTokenInGroup || !token.endsWith("\"") || token.endsWith("\"\"")) {
+						// Runs at least once, and it keeps appending while the text ends with an
+						// even run of quotes, because those are escaped quotes rather than the
+						// closing one: a"" goes on, a""" is closed.
+						while (firstTokenInGroup || !token.endsWith("\"")
+								|| (token.length() - token.replaceAll("\"+$", "").length()) % 2 == 0) {
 							firstTokenInGroup = false;
 							if (!tokenizer.hasMoreTokens()) {
 								// Reports the key of the field in which the quote was opened.

@@ -539,13 +539,14 @@ public abstract class BaseCollection {
 	 * @param resourceName
 	 * @param placeholders
 	 * @param params
+	 * @param ops          binds the parameters, and frees what that made once the statement has run
 	 * @param conn
 	 * @return PreparedStatement
 	 * @throws SQLException
 	 * @throws IOException
 	 */
 	private static PreparedStatement prepareStatement(Class cl, String resourceName, HashMap<String, String> placeholders,
-													  ArrayList<Parameter> params, Connection conn)
+													  ArrayList<Parameter> params, DatabaseOperations ops, Connection conn)
 			throws SQLException, IOException {
 		String query = returnQueryFromResource(cl, resourceName, conn);
 		// Placeholders are substituted first. Any text they insert is then stripped of comments
@@ -561,7 +562,7 @@ public abstract class BaseCollection {
 		PreparedStatement ps = conn.prepareStatement(query);
 		// Binding uses the indexes just assigned. A Parameter whose name never appears in the
 		// statement keeps whatever index it already had.
-		bindResourceParams(ps, params, conn);
+		ops.bindResourceParams(ps, params, conn);
 		return ps;
 	}
 
@@ -573,13 +574,14 @@ public abstract class BaseCollection {
 	 * @param resourceName
 	 * @param placeholders
 	 * @param params
+	 * @param ops
 	 * @param conn
 	 * @return CallableStatement
 	 * @throws SQLException
 	 * @throws IOException
 	 */
 	private static CallableStatement prepareCall(Class cl, String resourceName, HashMap<String, String> placeholders,
-												 ArrayList<Parameter> params, Connection conn)
+												 ArrayList<Parameter> params, DatabaseOperations ops, Connection conn)
 			throws SQLException, IOException {
 		// This follows the same sequence as prepareStatement, and the order matters for the same
 		// reasons.
@@ -589,7 +591,7 @@ public abstract class BaseCollection {
 		setParamIndexes(statement, params); //IMPORTANT!!! sql must be parsed first for bind variables by their occurance and next algorithm will set indexes for them
 		statement = replaceVariables(statement);
 		CallableStatement cs = conn.prepareCall(statement);
-		bindResourceCallParams(cs, params, conn);
+		ops.bindResourceCallParams(cs, params, conn);
 		return cs;
 	}
 
@@ -614,14 +616,20 @@ public abstract class BaseCollection {
 																 ArrayList<Parameter> params, Connection conn)
 			throws SQLException {
 
+		DatabaseOperations ops = chooseDBType(conn);
 		PreparedStatement ps;
 		try {
-			ps = prepareStatement(cl, resourceName, placeholders, params, conn);
+			ps = prepareStatement(cl, resourceName, placeholders, params, ops, conn);
 		} catch (IOException e) {
 			logger.error("Exception while executeQueryFromResource", e);
 			throw new UnsupportedOperationException(e.getMessage());
 		}
-		return mapQuery(ps, peer, conn);
+		try {
+			return ops.mapQuery(ps, peer, conn);
+		} finally {
+			ps.close();
+			ops.freeTemporaryLobs();
+		}
 	}
 
 
@@ -637,17 +645,22 @@ public abstract class BaseCollection {
 	public static ResultSet executeQueryFromResource(Class cl, String resourceName, HashMap<String, String> placeholders,
 													 ArrayList<Parameter> params, Connection conn)
 			throws SQLException {
+		DatabaseOperations ops = chooseDBType(conn);
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
-			ps = prepareStatement(cl, resourceName, placeholders, params, conn);
+			ps = prepareStatement(cl, resourceName, placeholders, params, ops, conn);
 		} catch (IOException e) {
 			logger.error("Exception while executeQueryFromResource", e);
 			throw new UnsupportedOperationException(e.getMessage());
 		}
 		// The result set is returned open. The caller owns it and its statement, reachable through
 		// rs.getStatement(), and must close both.
-		rs = ps.executeQuery();
+		try {
+			rs = ps.executeQuery();
+		} finally {
+			ops.freeTemporaryLobs();
+		}
 		return rs;
 	}
 
@@ -667,9 +680,15 @@ public abstract class BaseCollection {
 												ArrayList<Parameter> params, Connection conn) throws SQLException,
 			IOException {
 
-		PreparedStatement ps = prepareStatement(cl, resourceName, placeholders, params, conn);
-		// This is the driver's update count: 0 when no row matched, and 0 for DDL statements.
-		return ps.executeUpdate();
+		DatabaseOperations ops = chooseDBType(conn);
+		PreparedStatement ps = prepareStatement(cl, resourceName, placeholders, params, ops, conn);
+		try {
+			// This is the driver's update count: 0 when no row matched, and 0 for DDL statements.
+			return ps.executeUpdate();
+		} finally {
+			ps.close();
+			ops.freeTemporaryLobs();
+		}
 	}
 
 
@@ -689,19 +708,25 @@ public abstract class BaseCollection {
 												  ArrayList<Parameter> params, Connection conn) throws SQLException,
 			IOException {
 
-		CallableStatement cs = prepareCall(cl, resourceName, placeholders, params, conn);
-		// OUT values can only be read after execute. ret still describes the first result of the
-		// call.
-		boolean ret = cs.execute();
-		for (int i = 0; i < params.size(); i++) {
-			Parameter p = params.get(i);
-			// Only parameters whose mode is OUT are handed to the database-specific reader, in
-			// list order.
-			if (p.mode == Parameter.Mode.OUT) {
-				mapAndSetCallOutputParam(cs, p, conn);
+		DatabaseOperations ops = chooseDBType(conn);
+		CallableStatement cs = prepareCall(cl, resourceName, placeholders, params, ops, conn);
+		try {
+			// OUT values can only be read after execute. ret still describes the first result of the
+			// call.
+			boolean ret = cs.execute();
+			for (int i = 0; i < params.size(); i++) {
+				Parameter p = params.get(i);
+				// Only parameters whose mode is OUT are handed to the database-specific reader, in
+				// list order.
+				if (p.mode == Parameter.Mode.OUT) {
+					mapAndSetCallOutputParam(cs, p, conn);
+				}
 			}
+			return ret;
+		} finally {
+			cs.close();
+			ops.freeTemporaryLobs();
 		}
-		return ret;
 	}
 
 
@@ -755,6 +780,11 @@ public abstract class BaseCollection {
 			// Only the final '\n' is removed and the trailing space stays, so a one-line file
 			// "select 1" yields "select 1 ".
 			queryBuffer.deleteCharAt(queryBuffer.length() - 1);//delete last new line character
+			try {
+				in.close();
+			} catch (IOException e) {
+				logger.error(e.getMessage(), e);
+			}
 		}
 		logger.debug(queryBuffer.toString());
 		return queryBuffer.toString();
@@ -841,6 +871,8 @@ public abstract class BaseCollection {
 			singleQuoteOccurrences = findPatternOccurrences(temp, SINGLEQUOTE_PATTERN);
 			if (isEven(singleQuoteOccurrences)) { //variable is outside a string literal
 				bindingIndex++;
+			} else {
+				continue; // text inside a literal, which gives no parameter an index
 			}
 
 			// The leading ':' is dropped, so Parameter names are given without it.

@@ -603,7 +603,7 @@ public class DBTool
 		}
 		finally
 		{
-			rs.close();
+			if (rs != null) rs.close();
 		}
 		return result;
 	}

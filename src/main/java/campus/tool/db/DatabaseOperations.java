@@ -38,27 +38,42 @@ public abstract class DatabaseOperations
     protected abstract int mapToSpecificTypeNumber(Column.GenericTypes type);
     public abstract void mapAndSetCallOutParam(CallableStatement ps, Parameter p) throws SQLException;
 
+    /**
+     * Frees what binding made on the database for statements that have run: Oracle's temporary
+     * LOBs. Nothing here.
+     */
+    public void freeTemporaryLobs() throws SQLException
+    {
+    }
+
     public ArrayList<BaseEntity> mapQuery( String q, BaseCollection p, Connection con ) throws SQLException
     {
         ArrayList<BaseEntity> result = new ArrayList<BaseEntity>();
         Statement st = con.createStatement();
-        ResultSet rs = st.executeQuery( q );
-        while( rs.next() )
-            result.add( mapResultSet( rs, p ) );
-        // Close failures are swallowed so the rows already mapped are still returned.
+        ResultSet rs = null;
         try
         {
-            rs.close();
+            rs = st.executeQuery( q );
+            while( rs.next() )
+                result.add( mapResultSet( rs, p ) );
         }
-        catch( Exception ignore )
+        finally
         {
-        }
-        try
-        {
-            st.close();
-        }
-        catch( Exception ignore )
-        {
+            // Close failures are swallowed so the rows already mapped are still returned.
+            try
+            {
+                rs.close();
+            }
+            catch( Exception ignore )
+            {
+            }
+            try
+            {
+                st.close();
+            }
+            catch( Exception ignore )
+            {
+            }
         }
         return result;
     }
@@ -80,30 +95,37 @@ public abstract class DatabaseOperations
     {
         ArrayList<BaseEntity[]> result = new ArrayList<BaseEntity[]>();
         Statement st = con.createStatement();
-        ResultSet rs = st.executeQuery( q );
-        while( rs.next() )
-        {
-            ArrayList<BaseEntity> rowResult = new ArrayList<BaseEntity>();
-            // Every collection maps the same current row, so each result array is parallel to p
-            // and has p.length entries.
-            for( int i = 0; i < p.length; i++ )
-                rowResult.add( mapResultSet( rs, p[i] ) );
-            result.add( rowResult.toArray( new BaseEntity[rowResult.size()] ) );
-        }
-        // Close failures are swallowed so the rows already mapped are still returned.
+        ResultSet rs = null;
         try
         {
-            rs.close();
+            rs = st.executeQuery( q );
+            while( rs.next() )
+            {
+                ArrayList<BaseEntity> rowResult = new ArrayList<BaseEntity>();
+                // Every collection maps the same current row, so each result array is parallel to p
+                // and has p.length entries.
+                for( int i = 0; i < p.length; i++ )
+                    rowResult.add( mapResultSet( rs, p[i] ) );
+                result.add( rowResult.toArray( new BaseEntity[rowResult.size()] ) );
+            }
         }
-        catch( Exception ignore )
+        finally
         {
-        }
-        try
-        {
-            st.close();
-        }
-        catch( Exception ignore )
-        {
+            // Close failures are swallowed so the rows already mapped are still returned.
+            try
+            {
+                rs.close();
+            }
+            catch( Exception ignore )
+            {
+            }
+            try
+            {
+                st.close();
+            }
+            catch( Exception ignore )
+            {
+            }
         }
         return result;
     }
@@ -162,13 +184,20 @@ public abstract class DatabaseOperations
             first = false;
         }
         PreparedStatement ps = con.prepareStatement( stQuery.toString() );
-        bindParameters( p, be, upNames, ps, 0 );
-        // Where values are bound after the set values, starting at the count of set placeholders.
-        // With be {a, b} and where {id=5, x=null} the text is "update T set a = ?, b = ? where id
-        // = ? and x is null"; a and b take offsets 0 and 1, and id takes offset 2.
-        bindParameters( p, where, whereNames, ps, upNames.size() );
-        ps.executeUpdate();
-        ps.close();
+        try
+        {
+            bindParameters( p, be, upNames, ps, 0 );
+            // Where values are bound after the set values, starting at the count of set placeholders.
+            // With be {a, b} and where {id=5, x=null} the text is "update T set a = ?, b = ? where id
+            // = ? and x is null"; a and b take offsets 0 and 1, and id takes offset 2.
+            bindParameters( p, where, whereNames, ps, upNames.size() );
+            ps.executeUpdate();
+        }
+        finally
+        {
+            ps.close();
+            freeTemporaryLobs();
+        }
     }
 
     protected void delete( BaseCollection p, BaseEntity where, Connection con )
@@ -198,9 +227,16 @@ public abstract class DatabaseOperations
             first = false;
         }
         PreparedStatement ps = con.prepareStatement( stQuery.toString() );
-        bindParameters( p, where, names, ps, 0 );
-        ps.executeUpdate();
-        ps.close();
+        try
+        {
+            bindParameters( p, where, names, ps, 0 );
+            ps.executeUpdate();
+        }
+        finally
+        {
+            ps.close();
+            freeTemporaryLobs();
+        }
     }
 
     protected ArrayList<BaseEntity> select( BaseCollection p, BaseEntity where, String orderBy,
@@ -234,14 +270,22 @@ public abstract class DatabaseOperations
         // orderBy is appended as raw SQL text after the filter and is not bound as a parameter.
         stQuery.append( " order by " + orderBy );
         PreparedStatement ps = con.prepareStatement( stQuery.toString() );
-        bindParameters( p, where, names, ps, 0 );
-        ResultSet rs = ps.executeQuery();
-        ArrayList<BaseEntity> result = new ArrayList<BaseEntity>();
-        while( rs.next() )
-            result.add( mapResultSet( rs, p ) );
-        rs.close();
-        ps.close();
-        return result;
+        try
+        {
+            bindParameters( p, where, names, ps, 0 );
+            ResultSet rs = ps.executeQuery();
+            ArrayList<BaseEntity> result = new ArrayList<BaseEntity>();
+            while( rs.next() )
+                result.add( mapResultSet( rs, p ) );
+            rs.close();
+            return result;
+        }
+        finally
+        {
+            // Closing the statement closes its result set too, also when mapping fails.
+            ps.close();
+            freeTemporaryLobs();
+        }
     }
 
     protected ArrayList<BaseEntity> select( BaseCollection p, BaseEntity where, Connection con ) throws SQLException
@@ -272,14 +316,22 @@ public abstract class DatabaseOperations
             first = false;
         }
         PreparedStatement ps = con.prepareStatement( stQuery.toString() );
-        bindParameters( p, where, names, ps, 0 );
-        ResultSet rs = ps.executeQuery();
-        ArrayList<BaseEntity> result = new ArrayList<BaseEntity>();
-        while( rs.next() )
-            result.add( mapResultSet( rs, p ) );
-        rs.close();
-        ps.close();
-        return result;
+        try
+        {
+            bindParameters( p, where, names, ps, 0 );
+            ResultSet rs = ps.executeQuery();
+            ArrayList<BaseEntity> result = new ArrayList<BaseEntity>();
+            while( rs.next() )
+                result.add( mapResultSet( rs, p ) );
+            rs.close();
+            return result;
+        }
+        finally
+        {
+            // Closing the statement closes its result set too, also when mapping fails.
+            ps.close();
+            freeTemporaryLobs();
+        }
     }
 
     protected ArrayList<BaseEntity> selectAll( BaseCollection p, Connection con ) throws SQLException
@@ -307,14 +359,20 @@ public abstract class DatabaseOperations
         stQuery.append( getPkName( p.getColumns() ) );
         stQuery.append( " = ?" );
         PreparedStatement ps = con.prepareStatement( stQuery.toString() );
-        ps.setObject( 1, pmKeyVal );
-        ResultSet rs = ps.executeQuery();
-        if( rs.next() )
-            result = mapResultSet( rs, p );
-        else
-            result = null;
-        rs.close();
-        ps.close();
+        try
+        {
+            ps.setObject( 1, pmKeyVal );
+            ResultSet rs = ps.executeQuery();
+            if( rs.next() )
+                result = mapResultSet( rs, p );
+            else
+                result = null;
+            rs.close();
+        }
+        finally
+        {
+            ps.close();
+        }
         return result;
     }
 
@@ -336,8 +394,14 @@ public abstract class DatabaseOperations
         throws SQLException
     {
         Statement st = con.createStatement();
-        st.execute( query );
-        st.close();
+        try
+        {
+            st.execute( query );
+        }
+        finally
+        {
+            st.close();
+        }
     }
 
     protected void deleteByPrimaryKey( BaseCollection collection, Object primaryKey,
@@ -357,9 +421,15 @@ public abstract class DatabaseOperations
                 break;
             }
         PreparedStatement ps = connection.prepareStatement( q.toString() );
-        ps.setObject( 1, primaryKey );
-        ps.executeUpdate();
-        ps.close();
+        try
+        {
+            ps.setObject( 1, primaryKey );
+            ps.executeUpdate();
+        }
+        finally
+        {
+            ps.close();
+        }
     }
 
     /**

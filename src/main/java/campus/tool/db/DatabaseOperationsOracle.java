@@ -38,6 +38,12 @@ import org.apache.log4j.Logger;
 public class DatabaseOperationsOracle extends DatabaseOperations {
 	
 	private Logger logger = Logger.getLogger(DatabaseOperationsOracle.class);
+
+	/**
+	 * The temporary LOBs this object has bound, freed by freeTemporaryLobs once their statement
+	 * has run.
+	 */
+	private ArrayList<Object> temporaryLobs = new ArrayList<Object>();
 	
 	/**
 	 * Maps each generic column type to the java.sql.Types code used for setNull and
@@ -373,59 +379,68 @@ public class DatabaseOperationsOracle extends DatabaseOperations {
 				// Otherwise the caller's transaction stays open for the caller to commit.
 				boolean autoCommit = conn.getAutoCommit();
 				conn.setAutoCommit(false);
-				OracleResultSet ors = (OracleResultSet) ops.executeQuery();
-				// If the row is not found, no LOB data is written, and the columns keep the empty
-				// LOBs from the insert or update.
-				if (ors.next()) {
-					for(int i=0; i<lobsCols.size(); i++){
-						if (lobsCols.get(i).getType() == Column.GenericTypes.TEXT) {
-							CLOB cl = (CLOB) ors.getCLOB(i+1);
-							Writer writer = cl.getCharacterOutputStream();
-							Reader reader = new StringReader((String)bo.get(lobsCols.get(i).getName()));
-							// Copies in chunks of the driver's preferred LOB buffer size. For
-							// example, a 10,000-character value with a 4,096 buffer is written in
-							// three chunks: 4,096, 4,096 and 1,808 characters.
-							int bufferSize = cl.getBufferSize();
-							char[] buffer = new char[bufferSize];
-							int length = -1;
-							while ((length = reader.read(buffer)) != -1) {
-								writer.write(buffer, 0, length);
+				try {
+					OracleResultSet ors = (OracleResultSet) ops.executeQuery();
+					// If the row is not found, no LOB data is written, and the columns keep the empty
+					// LOBs from the insert or update.
+					if (ors.next()) {
+						for(int i=0; i<lobsCols.size(); i++){
+							if (lobsCols.get(i).getType() == Column.GenericTypes.TEXT) {
+								CLOB cl = (CLOB) ors.getCLOB(i+1);
+								Writer writer = cl.getCharacterOutputStream();
+								Reader reader = new StringReader((String)bo.get(lobsCols.get(i).getName()));
+								// Copies in chunks of the driver's preferred LOB buffer size. For
+								// example, a 10,000-character value with a 4,096 buffer is written in
+								// three chunks: 4,096, 4,096 and 1,808 characters.
+								int bufferSize = cl.getBufferSize();
+								char[] buffer = new char[bufferSize];
+								int length = -1;
+								while ((length = reader.read(buffer)) != -1) {
+									writer.write(buffer, 0, length);
+								}
+								reader.close();
+								writer.close();
+							} else if (lobsCols.get(i).getType() == Column.GenericTypes.NTEXT) {
+								CLOB cl = (CLOB) ors.getCLOB(i+1);
+								Writer writer = cl.getCharacterOutputStream();
+								Reader reader = new StringReader((String)bo.get(lobsCols.get(i).getName()));
+								int bufferSize = cl.getBufferSize();
+								char[] buffer = new char[bufferSize];
+								int length = -1;
+								while ((length = reader.read(buffer)) != -1) {
+									writer.write(buffer, 0, length);
+								}
+								reader.close();
+								writer.close();
+							} else {
+								BLOB b = ((OracleResultSet)ors).getBLOB(i+1);
+								OutputStream out = b.getBinaryOutputStream();
+								InputStream in = new ByteArrayInputStream((byte[])bo.get(lobsCols.get(i).getName()));
+								int bufferSize = b.getBufferSize();
+								byte[] buffer = new byte[bufferSize];
+								int length = 0;
+								while ((length = in.read(buffer)) != -1) {
+									out.write(buffer, 0, length);
+								}
+								in.close();
+								out.close();
 							}
-							reader.close();
-							writer.close();
-						} else if (lobsCols.get(i).getType() == Column.GenericTypes.NTEXT) {
-							CLOB cl = (CLOB) ors.getCLOB(i+1);
-							Writer writer = cl.getCharacterOutputStream();
-							Reader reader = new StringReader((String)bo.get(lobsCols.get(i).getName()));
-							int bufferSize = cl.getBufferSize();
-							char[] buffer = new char[bufferSize];
-							int length = -1;
-							while ((length = reader.read(buffer)) != -1) {
-								writer.write(buffer, 0, length);
-							}
-							reader.close();
-							writer.close();
-						} else {
-							BLOB b = ((OracleResultSet)ors).getBLOB(i+1);
-							OutputStream out = b.getBinaryOutputStream();
-							InputStream in = new ByteArrayInputStream((byte[])bo.get(lobsCols.get(i).getName()));
-							int bufferSize = b.getBufferSize();
-							byte[] buffer = new byte[bufferSize];
-							int length = 0;
-							while ((length = in.read(buffer)) != -1) {
-								out.write(buffer, 0, length);
-							}
-							in.close();
-							out.close();
 						}
 					}
+					if (autoCommit){
+						conn.commit();
+						conn.setAutoCommit(true);
+					}
+					ors.close();
+				} finally {
+					// A failed write is rolled back, which also releases the row lock, and the
+					// caller's auto-commit is restored.
+					if (autoCommit && !conn.getAutoCommit()) {
+						conn.rollback();
+						conn.setAutoCommit(true);
+					}
+					ops.close();
 				}
-				if (autoCommit){
-					conn.commit();
-					conn.setAutoCommit(true);
-				}
-				ors.close();
-				ops.close();
 			}
 
 		} else { /* {bo} is not new */
@@ -556,54 +571,63 @@ public class DatabaseOperationsOracle extends DatabaseOperations {
 				}
 				boolean autoCommit = conn.getAutoCommit();
 				conn.setAutoCommit(false);
-				OracleResultSet ors = (OracleResultSet) ops.executeQuery();
-				if (ors.next()) {
-					for(int i=0; i<lobsCols.size(); i++){
-						if (lobsCols.get(i).getType() == Column.GenericTypes.TEXT) {
-							CLOB cl = (CLOB) ors.getCLOB(i+1);
-							Writer writer = cl.getCharacterOutputStream();
-							Reader reader = new StringReader((String)bo.get(lobsCols.get(i).getName()));
-							int bufferSize = cl.getBufferSize();
-							char[] buffer = new char[bufferSize];
-							int length = -1;
-							while ((length = reader.read(buffer)) != -1) {
-								writer.write(buffer, 0, length);
+				try {
+					OracleResultSet ors = (OracleResultSet) ops.executeQuery();
+					if (ors.next()) {
+						for(int i=0; i<lobsCols.size(); i++){
+							if (lobsCols.get(i).getType() == Column.GenericTypes.TEXT) {
+								CLOB cl = (CLOB) ors.getCLOB(i+1);
+								Writer writer = cl.getCharacterOutputStream();
+								Reader reader = new StringReader((String)bo.get(lobsCols.get(i).getName()));
+								int bufferSize = cl.getBufferSize();
+								char[] buffer = new char[bufferSize];
+								int length = -1;
+								while ((length = reader.read(buffer)) != -1) {
+									writer.write(buffer, 0, length);
+								}
+								reader.close();
+								writer.close();
+							} else if (lobsCols.get(i).getType() == Column.GenericTypes.NTEXT) {
+								CLOB cl = (CLOB) ors.getCLOB(i+1);
+								Writer writer = cl.getCharacterOutputStream();
+								Reader reader = new StringReader((String)bo.get(lobsCols.get(i).getName()));
+								int bufferSize = cl.getBufferSize();
+								char[] buffer = new char[bufferSize];
+								int length = -1;
+								while ((length = reader.read(buffer)) != -1) {
+									writer.write(buffer, 0, length);
+								}
+								reader.close();
+								writer.close();
+							} else {
+								BLOB b = ((OracleResultSet)ors).getBLOB(i+1);
+								OutputStream out = b.getBinaryOutputStream();
+								InputStream in = new ByteArrayInputStream((byte[])bo.get(lobsCols.get(i).getName()));
+								int bufferSize = b.getBufferSize();
+								byte[] buffer = new byte[bufferSize];
+								int length = 0;
+								while ((length = in.read(buffer)) != -1) {
+									out.write(buffer, 0, length);
+								}
+								in.close();
+								out.close();
 							}
-							reader.close();
-							writer.close();
-						} else if (lobsCols.get(i).getType() == Column.GenericTypes.NTEXT) {
-							CLOB cl = (CLOB) ors.getCLOB(i+1);
-							Writer writer = cl.getCharacterOutputStream();
-							Reader reader = new StringReader((String)bo.get(lobsCols.get(i).getName()));
-							int bufferSize = cl.getBufferSize();
-							char[] buffer = new char[bufferSize];
-							int length = -1;
-							while ((length = reader.read(buffer)) != -1) {
-								writer.write(buffer, 0, length);
-							}
-							reader.close();
-							writer.close();
-						} else {
-							BLOB b = ((OracleResultSet)ors).getBLOB(i+1);
-							OutputStream out = b.getBinaryOutputStream();
-							InputStream in = new ByteArrayInputStream((byte[])bo.get(lobsCols.get(i).getName()));
-							int bufferSize = b.getBufferSize();
-							byte[] buffer = new byte[bufferSize];
-							int length = 0;
-							while ((length = in.read(buffer)) != -1) {
-								out.write(buffer, 0, length);
-							}
-							in.close();
-							out.close();
 						}
 					}
+					if (autoCommit){
+						conn.commit();
+						conn.setAutoCommit(true);
+					}
+					ors.close();
+				} finally {
+					// A failed write is rolled back, which also releases the row lock, and the
+					// caller's auto-commit is restored.
+					if (autoCommit && !conn.getAutoCommit()) {
+						conn.rollback();
+						conn.setAutoCommit(true);
+					}
+					ops.close();
 				}
-				if (autoCommit){
-					conn.commit();
-					conn.setAutoCommit(true);
-				}
-				ors.close();
-				ops.close();
 			}            
 		}
 		// The key is returned as a new Long. The insert path always stores a Long; on update, the
@@ -755,7 +779,7 @@ public class DatabaseOperationsOracle extends DatabaseOperations {
 	
 	/**
 	 * Creates a session-scoped temporary BLOB on cn and fills it with blobData. The LOB is valid
-	 * only on that connection's session.
+	 * only on that connection's session, until freeTemporaryLobs frees it.
 	 */
 	private oracle.sql.BLOB getBLOB(Connection cn, byte[] blobData) throws SQLException, IOException {
 		oracle.sql.BLOB tempBlob = null;
@@ -767,6 +791,7 @@ public class DatabaseOperationsOracle extends DatabaseOperations {
 			stmt.registerOutParameter(1, Types.BLOB);
 			stmt.execute();
 			tempBlob = (oracle.sql.BLOB) stmt.getObject(1);
+			temporaryLobs.add(tempBlob);
 			// write the data into the temporary BLOB
 			OutputStream os = tempBlob.getBinaryOutputStream();
 			os.write(blobData);
@@ -793,6 +818,7 @@ public class DatabaseOperationsOracle extends DatabaseOperations {
 			stmt.registerOutParameter(1, Types.CLOB);
 			stmt.execute();
 			tempClob = (oracle.sql.CLOB) stmt.getObject(1);
+			temporaryLobs.add(tempClob);
 			// write the data into the temporary CLOB
 			Writer w = tempClob.getCharacterOutputStream();
 			w.write(clobData);
@@ -820,6 +846,7 @@ public class DatabaseOperationsOracle extends DatabaseOperations {
 			((OracleCallableStatement)stmt).registerOutParameter(1, Types.CLOB);
 			((OracleCallableStatement)stmt).execute();
 			tempClob = (CLOB) stmt.getObject(1);
+			temporaryLobs.add(tempClob);
 			// write the data into the temporary CLOB
 			Writer w = tempClob.getCharacterOutputStream();
 			w.write(clobData);
@@ -834,6 +861,22 @@ public class DatabaseOperationsOracle extends DatabaseOperations {
 		return tempClob;
 	}
 	
+	/**
+	 * Frees the temporary LOBs made by getBLOB, getCLOB and getNCLOB, which otherwise live as long
+	 * as the session.
+	 */
+	@Override
+	public void freeTemporaryLobs() throws SQLException {
+		for (int i = 0; i < temporaryLobs.size(); i++) {
+			if (temporaryLobs.get(i) instanceof BLOB) {
+				((BLOB) temporaryLobs.get(i)).freeTemporary();
+			} else {
+				((CLOB) temporaryLobs.get(i)).freeTemporary();
+			}
+		}
+		temporaryLobs.clear();
+	}
+
 	/**
 	 * Every type passed here needs an entry in genericTypeMappings. For a type with no entry, such
 	 * as UNDEFINED, the lookup returns null and unboxing it throws NullPointerException.

@@ -275,18 +275,21 @@ public class DatabaseOperationsSQLServer extends DatabaseOperations {
 
 			// Key columns are literals, so only non-key, non-null fields are bound. c numbers the
 			// placeholders from 1 in column order.
-			for ( int i = 0; i < peer.getColumns().length; i++ ) {
-				if (bo.get(peer.getColumns()[i].getName()) != null
-						&& peer.getColumns()[i].isPrimaryKey() == false) {
+			try {
+				for ( int i = 0; i < peer.getColumns().length; i++ ) {
+					if (bo.get(peer.getColumns()[i].getName()) != null
+							&& peer.getColumns()[i].isPrimaryKey() == false) {
 
-					c++;
-					int typeNumber = mapToSpecificTypeNumber(peer.getColumns()[i].getType());
-					bindInputParameter(ps, typeNumber, c, bo.get(peer.getColumns()[i].getName()));
+						c++;
+						int typeNumber = mapToSpecificTypeNumber(peer.getColumns()[i].getType());
+						bindInputParameter(ps, typeNumber, c, bo.get(peer.getColumns()[i].getName()));
+					}
 				}
-			}
 
-			ps.execute();
-			ps.close();
+				ps.execute();
+			} finally {
+				ps.close();
+			}
 
 			// set the generated pk on the entity
 			for (int i = 0; i < peer.getColumns().length; i++) {
@@ -333,38 +336,41 @@ public class DatabaseOperationsSQLServer extends DatabaseOperations {
 
 			PreparedStatement ps = dbConn.prepareStatement(q.toString());
 			int c = 0;
+			try {
 
-			for (int i = 0; i < peer.getColumns().length; i++) {
-				if (bo.get(peer.getColumns()[i].getName()) != null
-						&& peer.getColumns()[i].isPrimaryKey() == false) {
-					c++;
-					int typeNumber = mapToSpecificTypeNumber(peer.getColumns()[i].getType());
-					bindInputParameter(ps, typeNumber,
-							c, bo.get(peer.getColumns()[i].getName()));
-				}
-			}
-
-			// Key values are bound after the set values, continuing the same counter, because the
-			// where placeholders follow the set placeholders.
-			for (int i = 0; i < peer.getColumns().length; i++) {
-				if (peer.getColumns()[i].isPrimaryKey()) {
-					c++;
-					Object val = bo.get(peer.getColumns()[i].getName());
-					// With several key columns, pk ends up holding the last one's value.
-					pk = val;
-					if (val != null) {
-						ps.setObject(c, val);
-					}
-					else {
-						// null in where clause
+				for (int i = 0; i < peer.getColumns().length; i++) {
+					if (bo.get(peer.getColumns()[i].getName()) != null
+							&& peer.getColumns()[i].isPrimaryKey() == false) {
+						c++;
 						int typeNumber = mapToSpecificTypeNumber(peer.getColumns()[i].getType());
-						ps.setNull(c,typeNumber);
+						bindInputParameter(ps, typeNumber,
+								c, bo.get(peer.getColumns()[i].getName()));
 					}
 				}
-			}
 
-			ps.executeUpdate();
-			ps.close();
+				// Key values are bound after the set values, continuing the same counter, because the
+				// where placeholders follow the set placeholders.
+				for (int i = 0; i < peer.getColumns().length; i++) {
+					if (peer.getColumns()[i].isPrimaryKey()) {
+						c++;
+						Object val = bo.get(peer.getColumns()[i].getName());
+						// With several key columns, pk ends up holding the last one's value.
+						pk = val;
+						if (val != null) {
+							ps.setObject(c, val);
+						}
+						else {
+							// null in where clause
+							int typeNumber = mapToSpecificTypeNumber(peer.getColumns()[i].getType());
+							ps.setNull(c,typeNumber);
+						}
+					}
+				}
+
+				ps.executeUpdate();
+			} finally {
+				ps.close();
+			}
 		}
 		// The key must be a Long or the cast throws. The result is null when the entity has no key
 		// column.
@@ -407,9 +413,13 @@ public class DatabaseOperationsSQLServer extends DatabaseOperations {
 	 */
 	private Long getNextSequenceId(final String seqName, final Connection conn) throws SQLException {
 		CallableStatement cs = conn.prepareCall("{? = call get_next_sequence_value '"+seqName+"'}");
-		cs.registerOutParameter(1, java.sql.Types.NUMERIC);
-		cs.execute();
-		return new  Long(cs.getLong(1));
+		try {
+			cs.registerOutParameter(1, java.sql.Types.NUMERIC);
+			cs.execute();
+			return new  Long(cs.getLong(1));
+		} finally {
+			cs.close();
+		}
 
 	}
 

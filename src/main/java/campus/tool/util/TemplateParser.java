@@ -106,10 +106,17 @@ public class TemplateParser
 				new FileInputStream(file), charset);
 		char[] charBuffer = new char[BUFFER_SIZE];
 		int read = -1;
-		while((read =
-			reader.read(charBuffer, 0, BUFFER_SIZE)) != -1)
+		try
 		{
-			buffer.append(charBuffer, 0, read);
+			while((read =
+				reader.read(charBuffer, 0, BUFFER_SIZE)) != -1)
+			{
+				buffer.append(charBuffer, 0, read);
+			}
+		}
+		finally
+		{
+			reader.close();
 		}
 	}
 

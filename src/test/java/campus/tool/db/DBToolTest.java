@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.tools.ToolProvider;
@@ -41,7 +42,12 @@ public class DBToolTest {
 
 	@Test
 	public void writesFourSourcesForEachTableAndViewThatCompile() throws Exception {
-		new DBTool(demo("dbtool")).generate();
+		// started as its user starts it; the URL's value holds a '=' too
+		List<String> settings = new ArrayList<String>();
+		for (Map.Entry<Object, Object> setting : demo("dbtool").entrySet()) {
+			settings.add(setting.getKey() + "=" + setting.getValue());
+		}
+		DBTool.main(settings.toArray(new String[0]));
 
 		List<String> args = new ArrayList<String>();
 		args.add("-d");

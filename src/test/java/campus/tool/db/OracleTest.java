@@ -4,6 +4,8 @@ import static campus.tool.db.BaseCollection.*;
 import static org.junit.Assert.*;
 import static shop.Shop.order;
 
+import java.io.File;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -25,6 +27,7 @@ import campus.tool.db.pool.PoolingDataSource;
 import shop.Shop.OrderItemCollection;
 import shop.Shop.Orders;
 import shop.Shop.OrdersCollection;
+import standin.StandInDriver;
 
 /**
  * The DB layer's jobs on Oracle, through the stand-in driver in stubs/.
@@ -41,7 +44,8 @@ public class OracleTest {
 		conn = DriverManager.getConnection(URL, "sa", "sa");
 		execute("create sequence SEQ_ORDERS", conn);
 		execute("create sequence SEQ_ORDER_ITEM", conn);
-		execute("create table ORDERS (ID NUMBER(19) primary key, CUSTOMER VARCHAR2(100), NOTE CLOB, REMARK NCLOB,"
+		execute("create table ORDERS (ID NUMBER(19) primary key, CUSTOMER VARCHAR2(100),"
+				+ " NOTE CLOB check (NOTE not like 'refused%'), REMARK NCLOB,"
 				+ " PICTURE BLOB, PAID NUMBER(1), CREATED TIMESTAMP, GUID RAW(16))", conn);
 		execute("create table ORDER_ITEM (ID NUMBER(19) primary key, ORDER_ID NUMBER(19), QUANTITY NUMBER(10))", conn);
 	}
@@ -92,6 +96,14 @@ public class OracleTest {
 		assertEquals("Bob", back.get("CUSTOMER"));
 		assertEquals("second", back.get("NOTE"));
 		assertEquals(1, selectAll(ORDERS, conn).size());
+
+		// a LOB value the database refuses fails the save, and auto-commit is on again
+		try {
+			BaseCollection.save(ORDERS, order("CUSTOMER", "Cy", "NOTE", "refused"), conn);
+			fail();
+		} catch (IOException expected) {
+		}
+		assertTrue(conn.getAutoCommit());
 	}
 
 	@Test
@@ -106,9 +118,11 @@ public class OracleTest {
 		assertEquals(Arrays.asList(bob), ids(mapQuery("select * from ORDERS where CUSTOMER = 'Bob'", ORDERS, conn)));
 
 		Timestamp t = Timestamp.valueOf("2024-05-01 10:00:00");
-		// LOB values are bound as temporary LOBs
+		// LOB values are bound as temporary LOBs, freed once the update has run
+		int lobs = StandInDriver.temporaryLobs;
 		update(ORDERS, order("CREATED", t, "NOTE", "late", "REMARK", "pozdě", "PICTURE", new byte[] {7}),
 				order("CUSTOMER", "Bob"), conn);
+		assertEquals(lobs, StandInDriver.temporaryLobs);
 		update(ORDERS, order("CUSTOMER", "Robert"), order("CREATED", t), conn);
 		BaseEntity robert = selectByPrimaryKey(ORDERS, bob, conn);
 		assertEquals("Robert", robert.get("CUSTOMER"));
@@ -143,6 +157,7 @@ public class OracleTest {
 		Long ann2 = save("CUSTOMER", "Ann", "PAID", true);
 		save("CUSTOMER", "Ann", "PAID", false);
 		save("CUSTOMER", ":customer", "PAID", true);
+		int open = StandInDriver.openStatements, lobs = StandInDriver.temporaryLobs;
 
 		// bound by the order of the variables in the text, not of the list
 		ArrayList<Parameter> params = new ArrayList<Parameter>();
@@ -175,6 +190,22 @@ public class OracleTest {
 		params.add(new Parameter("text", GenericTypes.VARCHAR, "hello"));
 		executeCallFromResource(getClass(), "shout.sql", placeholders, params, conn);
 		assertEquals("HELLO", loud.getValue());
+
+		params.clear();
+		params.add(new Parameter("note", GenericTypes.TEXT, "long"));
+		params.add(new Parameter("id", GenericTypes.LONG, ann));
+		executeUpdateFromResource(getClass(), "note.sql", placeholders, params, conn);
+		assertEquals("long", selectByPrimaryKey(ORDERS, ann, conn).get("NOTE"));
+		// every statement is closed, and every temporary LOB freed
+		assertEquals(open, StandInDriver.openStatements);
+		assertEquals(lobs, StandInDriver.temporaryLobs);
+
+		// and every resource file
+		int files = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			returnQueryFromResource(getClass(), "note.sql", conn);
+		}
+		assertTrue(new File("/proc/self/fd").list().length < files + 10);
 	}
 
 	/** A DAO as an application writes one. */

@@ -17,6 +17,7 @@ import org.junit.Test;
 import campus.tool.db.Column.GenericTypes;
 import shop.Shop.Orders;
 import shop.Shop.OrdersCollection;
+import standin.StandInDriver;
 
 /**
  * The DB layer's jobs on SQL Server, through the stand-in driver in stubs/.
@@ -46,12 +47,14 @@ public class SQLServerTest {
 
 	@Test
 	public void saveTakesKeysFromTheProcedureThenUpdatesNonNullValues() throws Exception {
+		int open = StandInDriver.openStatements;
 		byte[] picture = {0, 1, (byte) 0xff, 13, 10};
 		Orders order = order("CUSTOMER", "Ann", "NOTE", "first", "PICTURE", picture, "PAID", true);
 		Long id = (Long) save(ORDERS, order, conn);
 		assertEquals(id, order.get("ID"));
 		assertFalse(order.isNew());
 		assertEquals(Long.valueOf(id + 1), save(ORDERS, order("CUSTOMER", "Bob", "PAID", false), conn));
+		assertEquals(open, StandInDriver.openStatements);
 
 		BaseEntity back = selectByPrimaryKey(ORDERS, id, conn);
 		assertEquals("first", back.get("NOTE"));
@@ -91,11 +94,14 @@ public class SQLServerTest {
 		rs.next();
 		assertEquals("mssql", rs.getString("SOURCE"));
 
+		rs.getStatement().close();
+		int open = StandInDriver.openStatements;
 		ArrayList<Parameter> params = new ArrayList<Parameter>();
 		Parameter loud = new Parameter("loud", GenericTypes.VARCHAR, null, Parameter.Mode.OUT);
 		params.add(loud);
 		params.add(new Parameter("text", GenericTypes.VARCHAR, "hello"));
 		executeCallFromResource(getClass(), "shout.sql", placeholders, params, conn);
 		assertEquals("HELLO", loud.getValue());
+		assertEquals(open, StandInDriver.openStatements);
 	}
 }

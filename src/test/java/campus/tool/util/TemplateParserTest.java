@@ -22,6 +22,12 @@ public class TemplateParserTest {
 		parser.addToken("{name}", "Ann");
 		parser.addToken("{sum}", "5");
 		assertEquals("Dear Ann, Ann owes 5 \u20ac.", parser.parse());
+		// the file is closed once read
+		int files = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			new TemplateParser(file.getPath());
+		}
+		assertTrue(new File("/proc/self/fd").list().length < files + 10);
 	}
 
 	@Test

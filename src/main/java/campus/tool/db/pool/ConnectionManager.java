@@ -1,6 +1,7 @@
 package campus.tool.db.pool;
 
 import campus.tool.util.MD5;
+import campus.tool.util.Text;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -181,7 +182,7 @@ class ConnectionManager {
      * @return ConnectionManager instance
      * @throws SQLException
      */
-    private static ConnectionManager getManager(Properties props)
+    private static synchronized ConnectionManager getManager(Properties props)
         throws SQLException {
         try {
             // getKey throws IllegalArgumentException, not SQLException, when the driver or URL is
@@ -302,16 +303,16 @@ class ConnectionManager {
                     PoolingDataSource.PROPERTY_DB_USER,
                     null
             ));
-        // The password is written to the log only as MD5.getHashString of its value. Because
-        // allowEmpty is false, a blank password makes this throw IllegalArgumentException.
+        // The password is written to the log only as MD5.getHashString of its value; a missing
+        // one, which loadProperties allows, is hashed as "".
         sb.append(
             formatProperty(
                     PoolingDataSource.PROPERTY_DB_PASSWORD,
-                    MD5.getHashString(
+                    MD5.getHashString(Text.null2string(
                         getAndTestProp(
                                 props,
                                 PoolingDataSource.PROPERTY_DB_PASSWORD,
-                                false)),
+                                true))),
                     null
                     ));
         sb.append("\n\n\tdata source hash code: " + hashCode);
@@ -399,18 +400,25 @@ class ConnectionManager {
         };
 
         // Initial connections are added unused, so the first scan in getConnection can hand them
-        // out. If one fails to open, the constructor throws and the manager is never registered.
-        for (int i=0; i< initialConnectionCount; i++) {
-            PoolableConnection c = getNewConnection();
-            connectionPool.addElement(c);
-            logger.info("Newly created connection " + c.toString()
-                             + " put into the pool");
-            logger.info("All connections count: " + connectionPool.size());
+        // out. If one fails to open, those already open are closed, the constructor throws and
+        // the manager is never registered.
+        try {
+            for (int i=0; i< initialConnectionCount; i++) {
+                PoolableConnection c = getNewConnection();
+                connectionPool.addElement(c);
+                logger.info("Newly created connection " + c.toString()
+                                 + " put into the pool");
+                logger.info("All connections count: " + connectionPool.size());
+            }
+        } catch (SQLException e) {
+            closeConnections();
+            throw e;
         }
 
         // Monitor thread, one per manager. It periodically removes connections that are not
-        // pooled, expired or idle. It stops only when interrupted.
-        new Thread() {
+        // pooled, expired or idle. It stops only when interrupted, and as a daemon it does not
+        // keep the JVM alive.
+        Thread monitor = new Thread() {
             public void run() {
 
                 while (!isInterrupted()) {
@@ -428,58 +436,66 @@ class ConnectionManager {
 
                             PoolableConnection c = connectionPool.elementAt(i);
 
-                            // Each flag includes the one before it: expired is true when notPooled
-                            // is true, and idle is true when expired is true. The message below
-                            // reports the first of them that applies.
-                            boolean notPooled = !c.isUsed() && !c.isPooled();
-                            boolean expired = notPooled || isExpired(c);
-                            boolean idle = expired || isIdle(c);
+                            // Checked under the connection's lock, like the claim in getConnection, so a
+                            // connection just handed out is not closed as idle.
+                            synchronized (c) {
+                                // Each flag includes the one before it: expired is true when notPooled
+                                // is true, and idle is true when expired is true. The message below
+                                // reports the first of them that applies.
+                                boolean notPooled = !c.isUsed() && !c.isPooled();
+                                boolean expired = notPooled || isExpired(c);
+                                boolean idle = expired || isIdle(c);
 
-                            // Because of that chaining, this test is the same as testing idle
-                            // alone.
-                            if (notPooled || expired || idle) {
-                                try {
-                                    // Roll back before closing, so work left uncommitted by a
-                                    // client is discarded rather than committed by the driver on
-                                    // close.
-                                    c.rollback();
-                                } catch (Exception e) {
-                                    // cannot rollback
-                                }
+                                // Because of that chaining, this test is the same as testing idle
+                                // alone.
+                                if (notPooled || expired || idle) {
+                                    try {
+                                        // Roll back before closing, so work left uncommitted by a
+                                        // client is discarded rather than committed by the driver on
+                                        // close.
+                                        c.rollback();
+                                    } catch (Exception e) {
+                                        // cannot rollback
+                                    }
 
-                                try {
-                                    c.closeConnection();
-                                } catch (Exception e) {
-                                    // cannot close
+                                    try {
+                                        c.closeConnection();
+                                    } catch (Exception e) {
+                                        // cannot close
+                                    }
+                                    connectionPool.remove(c);
+                                    String message = "Connection "
+                                            + ((c == null) ?
+                                                "null" :
+                                                c.toString())
+                                            + " has been closed by connection"
+                                            + " monitor because it is "
+                                            + (notPooled ?
+                                                "not pooled" :
+                                                (expired ? "expired" : "idle"));
+                                    // Not pooled connections also have expired set, so they are logged
+                                    // at warn level as well.
+                                    if (expired) {
+                                        logger.warn(message);
+                                    } else {
+                                        logger.info(message);
+                                    }
+                                    logger.info("All connections count: "
+                                                 + connectionPool.size());
+                                    // The element was removed, so the same index must be checked
+                                    // again.
+                                    i--;
                                 }
-                                connectionPool.remove(c);
-                                String message = "Connection "
-                                        + ((c == null) ?
-                                            "null" :
-                                            c.toString())
-                                        + " has been closed by connection"
-                                        + " monitor because it is "
-                                        + (notPooled ?
-                                            "not pooled" :
-                                            (expired ? "expired" : "idle"));
-                                // Not pooled connections also have expired set, so they are logged
-                                // at warn level as well.
-                                if (expired) {
-                                    logger.warn(message);
-                                } else {
-                                    logger.info(message);
-                                }
-                                logger.info("All connections count: "
-                                             + connectionPool.size());
-                                // The element was removed, so the same index must be checked
-                                // again.
-                                i--;
                             }
                         }
+                    } catch (InterruptedException e) {
+                        break;
                     } catch (Exception e) {continue;}
                 }
             }
-         }.start();
+         };
+        monitor.setDaemon(true);
+        monitor.start();
     }
 
     /**

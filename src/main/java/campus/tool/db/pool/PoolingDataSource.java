@@ -111,7 +111,7 @@ public class PoolingDataSource implements DataSource {
     /** print writer for log */
     private PrintWriter logWriter = null;
 
-    /** initialized flag - will be set on first getConnection call */
+    /** initialized flag - will be set on first getConnection call, under this data source's lock */
     private Boolean initialized = Boolean.FALSE;
 
     /* METHODS */
@@ -495,7 +495,7 @@ public class PoolingDataSource implements DataSource {
         try {
             // The manager key is recomputed from the current properties on every call.
             Connection c = ConnectionManager.getConnection(databaseProperties);
-            synchronized (initialized) {
+            synchronized (this) {
                 // The flag is set only after a successful call. A failed first call leaves the
                 // setters usable.
                 initialized = Boolean.TRUE;
@@ -550,7 +550,7 @@ public class PoolingDataSource implements DataSource {
      */
     protected boolean isInitialized() {
         // True once any getConnection call on this instance has succeeded.
-        synchronized (initialized) {
+        synchronized (this) {
             return initialized;
         }
     }

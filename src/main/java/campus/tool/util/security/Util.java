@@ -139,7 +139,7 @@ public class Util
 		}
 		catch(NumberFormatException ex)
 		{
-			throw null;
+			throw (NullPointerException) new NullPointerException("Not an encrypted id: " + str).initCause(ex);
 		}
 		return new Long(id);
 	}

@@ -97,6 +97,26 @@ public class PoolingDataSourceTest {
 		awaitClosed(expiring.getConnection());
 	}
 
+	static int nonDaemonThreads() {
+		int count = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			count += t.isDaemon() ? 0 : 1;
+		}
+		return count;
+	}
+
+	@Test
+	public void aPoolWithoutPasswordStartsAMonitorThatLetsTheJvmEnd() throws Exception {
+		int running = nonDaemonThreads();
+		PoolingDataSource source = new PoolingDataSource();
+		source.setDriverClassName("org.h2.Driver");
+		source.setUrl("jdbc:h2:mem:nopassword");
+		source.setUserName("sa");
+		source.setValidationQuery("select 1");
+		source.getConnection().close();
+		assertTrue(nonDaemonThreads() <= running);
+	}
+
 	@Test(expected = UnsupportedOperationException.class)
 	public void settingsAreFixedOnceInUse() throws Exception {
 		PoolingDataSource source = source("fixed");

@@ -1,0 +1,1 @@
+update ORDERS set NOTE = :note where ID = :id
