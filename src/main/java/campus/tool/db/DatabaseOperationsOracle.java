@@ -280,55 +280,58 @@ public class DatabaseOperationsOracle extends DatabaseOperations {
 			PreparedStatement ps = conn.prepareStatement(stQuery.toString());
 			int c = 0;
 			ArrayList<Column> lobsCols = new ArrayList<Column>();
+			try {
 
-			// c counts only "?" placeholders. The condition here must match the non-key columns
-			// chosen for the values list above, or the parameter indexes shift.
-			for (int i=0; i<peer.getColumns().length; i++) {
-				if (bo.get(peer.getColumns()[i].getName()) != null &&
-						!peer.getColumns()[i].isPrimaryKey()) {
-					c++;
-					Object val = bo.get(peer.getColumns()[i].getName());
-					if (peer.getColumns()[i].getType() == Column.GenericTypes.TEXT) {						
-						// The insert stores an empty LOB. The real content is streamed into it
-						// once the row exists and can be locked.
-						CLOB clob = oracle.sql.CLOB.empty_lob();
-						if (val != null) {
-							lobsCols.add(peer.getColumns()[i]);
-						}
-						((OraclePreparedStatement) ps).setCLOB(c, clob);						
-					} else if (peer.getColumns()[i].getType() == Column.GenericTypes.NTEXT) {
-						// NTEXT does the same as TEXT, but the placeholder is bound in the
-						// national character set.
-						CLOB clob = oracle.sql.CLOB.empty_lob();
-						if (val != null) {
-							lobsCols.add(peer.getColumns()[i]);
-						}
-						((OraclePreparedStatement) ps).setFormOfUse(c, OraclePreparedStatement.FORM_NCHAR);
-						((OraclePreparedStatement) ps).setCLOB(c, clob);	
-					} else if (peer.getColumns()[i].getType() == Column.GenericTypes.NVARCHAR) {
-						if (val != null) {
+				// c counts only "?" placeholders. The condition here must match the non-key columns
+				// chosen for the values list above, or the parameter indexes shift.
+				for (int i=0; i<peer.getColumns().length; i++) {
+					if (bo.get(peer.getColumns()[i].getName()) != null &&
+							!peer.getColumns()[i].isPrimaryKey()) {
+						c++;
+						Object val = bo.get(peer.getColumns()[i].getName());
+						if (peer.getColumns()[i].getType() == Column.GenericTypes.TEXT) {						
+							// The insert stores an empty LOB. The real content is streamed into it
+							// once the row exists and can be locked.
+							CLOB clob = oracle.sql.CLOB.empty_lob();
+							if (val != null) {
+								lobsCols.add(peer.getColumns()[i]);
+							}
+							((OraclePreparedStatement) ps).setCLOB(c, clob);						
+						} else if (peer.getColumns()[i].getType() == Column.GenericTypes.NTEXT) {
+							// NTEXT does the same as TEXT, but the placeholder is bound in the
+							// national character set.
+							CLOB clob = oracle.sql.CLOB.empty_lob();
+							if (val != null) {
+								lobsCols.add(peer.getColumns()[i]);
+							}
 							((OraclePreparedStatement) ps).setFormOfUse(c, OraclePreparedStatement.FORM_NCHAR);
-							((OraclePreparedStatement) ps).setString(c, (String)val);
-						} else {
-							((OraclePreparedStatement) ps).setNull(c, Types.VARCHAR);
-						}					
-					} else if (peer.getColumns()[i].getType() == Column.GenericTypes.LONGVARBINARY) {
-						BLOB blob = oracle.sql.BLOB.empty_lob();
-						if (val != null) {
-							lobsCols.add(peer.getColumns()[i]); 
-						}
-						((OraclePreparedStatement) ps).setBLOB(c, blob);
-					} else { //it's not a LOB
-						if (val != null) {
-							ps.setObject(c, val);
-						} else {
-							ps.setNull(c, mapToSpecificTypeNumber(peer.getColumns()[i].getType()));
+							((OraclePreparedStatement) ps).setCLOB(c, clob);	
+						} else if (peer.getColumns()[i].getType() == Column.GenericTypes.NVARCHAR) {
+							if (val != null) {
+								((OraclePreparedStatement) ps).setFormOfUse(c, OraclePreparedStatement.FORM_NCHAR);
+								((OraclePreparedStatement) ps).setString(c, (String)val);
+							} else {
+								((OraclePreparedStatement) ps).setNull(c, Types.VARCHAR);
+							}					
+						} else if (peer.getColumns()[i].getType() == Column.GenericTypes.LONGVARBINARY) {
+							BLOB blob = oracle.sql.BLOB.empty_lob();
+							if (val != null) {
+								lobsCols.add(peer.getColumns()[i]); 
+							}
+							((OraclePreparedStatement) ps).setBLOB(c, blob);
+						} else { //it's not a LOB
+							if (val != null) {
+								ps.setObject(c, val);
+							} else {
+								ps.setNull(c, mapToSpecificTypeNumber(peer.getColumns()[i].getType()));
+							}
 						}
 					}
-				}
-			}		
-			ps.execute();
-			ps.close();
+				}		
+				ps.execute();
+			} finally {
+				ps.close();
+			}
 			// CURRVAL returns the value NEXTVAL produced in this session. It is therefore read on
 			// the same connection, after the insert has run. Each primary key column receives that
 			// same sequence value, stored as a Long.
@@ -474,75 +477,78 @@ public class DatabaseOperationsOracle extends DatabaseOperations {
 			PreparedStatement ps = conn.prepareStatement(q.toString());
 			int c = 0;
 			ArrayList<Column> lobsCols = new ArrayList<Column>();
+			try {
 
-			for (int i=0; i<peer.getColumns().length; i++) {
-				if (bo.get(peer.getColumns()[i].getName()) != null &&
-						!peer.getColumns()[i].isPrimaryKey()) {
-					c++;
-					Object val = bo.get(peer.getColumns()[i].getName());
-					if (peer.getColumns()[i].getType() == Column.GenericTypes.TEXT) {						
-						oracle.sql.CLOB clob = oracle.sql.CLOB.empty_lob();
-						if (val != null) {
-							lobsCols.add(peer.getColumns()[i]);
-							((OraclePreparedStatement) ps).setCLOB(c, clob);
-						} else {
-							((OraclePreparedStatement) ps).setNull(c, Types.CLOB);
+				for (int i=0; i<peer.getColumns().length; i++) {
+					if (bo.get(peer.getColumns()[i].getName()) != null &&
+							!peer.getColumns()[i].isPrimaryKey()) {
+						c++;
+						Object val = bo.get(peer.getColumns()[i].getName());
+						if (peer.getColumns()[i].getType() == Column.GenericTypes.TEXT) {						
+							oracle.sql.CLOB clob = oracle.sql.CLOB.empty_lob();
+							if (val != null) {
+								lobsCols.add(peer.getColumns()[i]);
+								((OraclePreparedStatement) ps).setCLOB(c, clob);
+							} else {
+								((OraclePreparedStatement) ps).setNull(c, Types.CLOB);
+							}
+						} else if (peer.getColumns()[i].getType() == Column.GenericTypes.NTEXT) {
+							oracle.sql.CLOB clob = oracle.sql.CLOB.empty_lob();
+							if (val != null) {
+								lobsCols.add(peer.getColumns()[i]);
+								((OraclePreparedStatement) ps).setFormOfUse(c, OraclePreparedStatement.FORM_NCHAR);
+								((OraclePreparedStatement) ps).setCLOB(c, clob);
+							} else {
+								((OraclePreparedStatement) ps).setFormOfUse(c, OraclePreparedStatement.FORM_NCHAR);
+								((OraclePreparedStatement) ps).setNull(c, Types.CLOB);
+							}
+						} else if (peer.getColumns()[i].getType() == Column.GenericTypes.NVARCHAR) {
+							if (val != null) {
+								((OraclePreparedStatement) ps).setFormOfUse(c, OraclePreparedStatement.FORM_NCHAR);
+								((OraclePreparedStatement) ps).setString(c, (String)val);
+							} else {
+								ps.setNull(c, Types.VARCHAR);
+							}					
+						} else if (peer.getColumns()[i].getType() == Column.GenericTypes.LONGVARBINARY) {
+							oracle.sql.BLOB blob = oracle.sql.BLOB.empty_lob();
+							if (val != null) {
+								lobsCols.add(peer.getColumns()[i]);
+								((OraclePreparedStatement) ps).setBLOB(c, blob);
+							} else {
+								((OraclePreparedStatement) ps).setNull(c, Types.BLOB);
+							}
+						} else { //it's not a LOB
+							if (val != null) {
+								ps.setObject(c, val);
+							} else {
+								int typeNumber = mapToSpecificTypeNumber(peer.getColumns()[i].getType());
+								ps.setNull(c, typeNumber);
+							}
 						}
-					} else if (peer.getColumns()[i].getType() == Column.GenericTypes.NTEXT) {
-						oracle.sql.CLOB clob = oracle.sql.CLOB.empty_lob();
-						if (val != null) {
-							lobsCols.add(peer.getColumns()[i]);
-							((OraclePreparedStatement) ps).setFormOfUse(c, OraclePreparedStatement.FORM_NCHAR);
-							((OraclePreparedStatement) ps).setCLOB(c, clob);
-						} else {
-							((OraclePreparedStatement) ps).setFormOfUse(c, OraclePreparedStatement.FORM_NCHAR);
-							((OraclePreparedStatement) ps).setNull(c, Types.CLOB);
-						}
-					} else if (peer.getColumns()[i].getType() == Column.GenericTypes.NVARCHAR) {
-						if (val != null) {
-							((OraclePreparedStatement) ps).setFormOfUse(c, OraclePreparedStatement.FORM_NCHAR);
-							((OraclePreparedStatement) ps).setString(c, (String)val);
-						} else {
-							ps.setNull(c, Types.VARCHAR);
-						}					
-					} else if (peer.getColumns()[i].getType() == Column.GenericTypes.LONGVARBINARY) {
-						oracle.sql.BLOB blob = oracle.sql.BLOB.empty_lob();
-						if (val != null) {
-							lobsCols.add(peer.getColumns()[i]);
-							((OraclePreparedStatement) ps).setBLOB(c, blob);
-						} else {
-							((OraclePreparedStatement) ps).setNull(c, Types.BLOB);
-						}
-					} else { //it's not a LOB
+					}
+				}
+
+
+				// Key parameters are numbered after the set-clause parameters. c continues from where
+				// the first binding loop stopped, which matches the order of placeholders in the
+				// statement.
+				for (int i=0; i<peer.getColumns().length; i++) {
+					if (peer.getColumns()[i].isPrimaryKey()) {
+						c++;
+						Object val = bo.get(peer.getColumns()[i].getName());
+						logger.debug("[update] Object val type: " + val.getClass().getCanonicalName());
+						pk = (Object)val;
 						if (val != null) {
 							ps.setObject(c, val);
 						} else {
-							int typeNumber = mapToSpecificTypeNumber(peer.getColumns()[i].getType());
-							ps.setNull(c, typeNumber);
+							ps.setNull(c, mapToSpecificTypeNumber(peer.getColumns()[i].getType()));
 						}
 					}
 				}
+				ps.executeUpdate();
+			} finally {
+				ps.close();
 			}
-
-
-			// Key parameters are numbered after the set-clause parameters. c continues from where
-			// the first binding loop stopped, which matches the order of placeholders in the
-			// statement.
-			for (int i=0; i<peer.getColumns().length; i++) {
-				if (peer.getColumns()[i].isPrimaryKey()) {
-					c++;
-					Object val = bo.get(peer.getColumns()[i].getName());
-					logger.debug("[update] Object val type: " + val.getClass().getCanonicalName());
-					pk = (Object)val;
-					if (val != null) {
-						ps.setObject(c, val);
-					} else {
-						ps.setNull(c, mapToSpecificTypeNumber(peer.getColumns()[i].getType()));
-					}
-				}
-			}
-			ps.executeUpdate();
-			ps.close();
 			if (lobsCols.size() > 0) {
 				StringBuffer query = new StringBuffer();
 				query.append("select ");
