@@ -300,9 +300,9 @@ public class CSVParser {
 		// Check if there is an empty field (no key) at the end of the line
 		endsWithDelim = row.endsWith(""+delim);
 
-		// The tokenizer passes over empty fields, so two delimiters in a row, or one at the start,
-		// are an empty key here
-		if (row.indexOf(""+delim+delim) != -1 || row.startsWith(""+delim)) {
+		// The tokenizer passes over empty fields, so two delimiters in a row, or one at the start
+		// of a longer line, are an empty key here
+		if (row.indexOf(""+delim+delim) != -1 || (row.startsWith(""+delim) && row.length() > 1)) {
 			throw new CSVException("CSV parse error: empty key", CSVException.CODE_EMPTY_KEY);
 		}
 
