@@ -20,6 +20,6 @@ public class Header {
     if ( (avps == null) || (attribute == null)) {
       return null;
     }
-    return (String) avps.getProperty(attribute.toLowerCase());
+    return avps.getProperty(attribute.toLowerCase());
   }
 }

@@ -45,19 +45,19 @@ public class Message extends MessageHeader {
   }
   
   public Message getRfc822Part(int partno) throws Exception {
-    return (Message) (Message) messagePartsContent.get(partno);
+    return (Message) messagePartsContent.get(partno);
   }
   
   public String getTextPart(int partno) throws Exception {
-    return (String) (String) messagePartsContent.get(partno);
+    return (String) messagePartsContent.get(partno);
   }
   
   public InputStream getBinaryPart(int partno) throws Exception {
-    return ((Part)(Part) messagePartsContent.get(partno)).getInputStream();
+    return ((Part) messagePartsContent.get(partno)).getInputStream();
   }
 
   public synchronized void getBinaryPart(int partno, OutputStream os) throws Exception {
-    InputStream is = ((Part)(Part) messagePartsContent.get(partno)).getInputStream();
+    InputStream is = ((Part) messagePartsContent.get(partno)).getInputStream();
     try {
       int c;
       while ( (c=is.read()) != -1) os.write(c);
@@ -68,7 +68,7 @@ public class Message extends MessageHeader {
   }
 
   public synchronized void getBinaryPart(int partno, Writer writer) throws Exception {
-    InputStream is = ((Part)(Part) messagePartsContent.get(partno)).getInputStream();
+    InputStream is = ((Part) messagePartsContent.get(partno)).getInputStream();
     try {
       int c;
       while ( (c=is.read()) != -1) writer.write(c);

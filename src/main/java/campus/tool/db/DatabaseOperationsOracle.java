@@ -537,7 +537,7 @@ public class DatabaseOperationsOracle extends DatabaseOperations {
 						c++;
 						Object val = bo.get(peer.getColumns()[i].getName());
 						logger.debug("[update] Object val type: " + val.getClass().getCanonicalName());
-						pk = (Object)val;
+						pk = val;
 						if (val != null) {
 							ps.setObject(c, val);
 						} else {
