@@ -346,33 +346,33 @@ public class MailUtils {
         MessageHeader o2 = (MessageHeader) right;
         try {
           switch (sort) {
-            case 0:
+            case List.SORT_NO_ASC:
               return o1.msgNo - o2.msgNo;
-            case 1:
+            case List.SORT_NO_DESC:
               return -(o1.msgNo - o2.msgNo);
-            case 2:
+            case List.SORT_ADDR_FROM_ASC:
               return o1.From.compareToIgnoreCase(o2.From);
-            case 3:
+            case List.SORT_ADDR_FROM_DESC:
               return -o1.From.compareToIgnoreCase(o2.From);
-            case 4:
+            case List.SORT_ADDR_TO_ASC:
               return o1.To.compareToIgnoreCase(o2.To);
-            case 5:
+            case List.SORT_ADDR_TO_DESC:
               return -o1.To.compareToIgnoreCase(o2.To);
-            case 6:
+            case List.SORT_ADDR_CC_ASC:
               return o1.Cc.compareToIgnoreCase(o2.Cc);
-            case 7:
+            case List.SORT_ADDR_CC_DESC:
               return -o1.Cc.compareToIgnoreCase(o2.Cc);
-            case 8:
+            case List.SORT_SUBJECT_ASC:
               return o1.Subject.compareToIgnoreCase(o2.Subject);
-            case 9:
+            case List.SORT_SUBJECT_DESC:
               return -o1.Subject.compareToIgnoreCase(o2.Subject);
-            case 10:
+            case List.SORT_DATE_SENT_ASC:
               return o1.sentDate.compareTo(o2.sentDate);
-            case 11:
+            case List.SORT_DATE_SENT_DESC:
               return -o1.sentDate.compareTo(o2.sentDate);
-            case 14:
+            case List.SORT_SIZE_ASC:
               return o1.msgSize - o2.msgSize;
-            case 15:
+            case List.SORT_SIZE_DESC:
               return -(o1.msgSize - o2.msgSize);
           }
         } catch (Exception e) {
