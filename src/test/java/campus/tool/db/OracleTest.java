@@ -30,7 +30,7 @@ import shop.Shop.OrdersCollection;
 import standin.StandInDriver;
 
 /**
- * The DB layer's jobs on Oracle, through the stand-in driver in stubs/.
+ * The DB layer on Oracle, through the stand-in driver in stubs/.
  */
 public class OracleTest {
 

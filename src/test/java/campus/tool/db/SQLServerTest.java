@@ -20,7 +20,7 @@ import shop.Shop.OrdersCollection;
 import standin.StandInDriver;
 
 /**
- * The DB layer's jobs on SQL Server, through the stand-in driver in stubs/.
+ * The DB layer on SQL Server, through the stand-in driver in stubs/.
  */
 public class SQLServerTest {
 
