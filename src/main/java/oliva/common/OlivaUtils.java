@@ -86,7 +86,7 @@ public class OlivaUtils {
     // Truncates rather than rounds to one decimal: 1599 bytes is 1.5615 Kb, times 10 is 15, giving
     // 1.5 Kb.
     lsize = (long) (dsize * 10);
-    dsize = (double) lsize;
+    dsize = lsize;
     dsize = dsize / 10;
     resStr = String.valueOf(dsize) + " " + unit;
     return resStr;

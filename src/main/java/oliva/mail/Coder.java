@@ -47,11 +47,6 @@ public class Coder {
   public static String encodeBASE64(String source, String codePage) throws
       Exception {
     byte[] srcBytes = source.getBytes(codePage);
-    int relInt = srcBytes.length / 3;
-    float relFloat = srcBytes.length / 3;
-    if ( (int) relInt != relFloat) {
-      relInt++;
-    }
     String resStr = "";
     byte b1, b2 = 0;
     byte b3 = 0;

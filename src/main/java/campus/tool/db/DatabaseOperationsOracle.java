@@ -389,7 +389,7 @@ public class DatabaseOperationsOracle extends DatabaseOperations {
 					if (ors.next()) {
 						for(int i=0; i<lobsCols.size(); i++){
 							if (lobsCols.get(i).getType() == Column.GenericTypes.TEXT) {
-								CLOB cl = (CLOB) ors.getCLOB(i+1);
+								CLOB cl = ors.getCLOB(i+1);
 								Writer writer = cl.getCharacterOutputStream();
 								Reader reader = new StringReader((String)bo.get(lobsCols.get(i).getName()));
 								// Copies in chunks of the driver's preferred LOB buffer size. For
@@ -404,7 +404,7 @@ public class DatabaseOperationsOracle extends DatabaseOperations {
 								reader.close();
 								writer.close();
 							} else if (lobsCols.get(i).getType() == Column.GenericTypes.NTEXT) {
-								CLOB cl = (CLOB) ors.getCLOB(i+1);
+								CLOB cl = ors.getCLOB(i+1);
 								Writer writer = cl.getCharacterOutputStream();
 								Reader reader = new StringReader((String)bo.get(lobsCols.get(i).getName()));
 								int bufferSize = cl.getBufferSize();
@@ -416,7 +416,7 @@ public class DatabaseOperationsOracle extends DatabaseOperations {
 								reader.close();
 								writer.close();
 							} else {
-								BLOB b = ((OracleResultSet)ors).getBLOB(i+1);
+								BLOB b = ors.getBLOB(i+1);
 								OutputStream out = b.getBinaryOutputStream();
 								InputStream in = new ByteArrayInputStream((byte[])bo.get(lobsCols.get(i).getName()));
 								int bufferSize = b.getBufferSize();
@@ -582,7 +582,7 @@ public class DatabaseOperationsOracle extends DatabaseOperations {
 					if (ors.next()) {
 						for(int i=0; i<lobsCols.size(); i++){
 							if (lobsCols.get(i).getType() == Column.GenericTypes.TEXT) {
-								CLOB cl = (CLOB) ors.getCLOB(i+1);
+								CLOB cl = ors.getCLOB(i+1);
 								Writer writer = cl.getCharacterOutputStream();
 								Reader reader = new StringReader((String)bo.get(lobsCols.get(i).getName()));
 								int bufferSize = cl.getBufferSize();
@@ -594,7 +594,7 @@ public class DatabaseOperationsOracle extends DatabaseOperations {
 								reader.close();
 								writer.close();
 							} else if (lobsCols.get(i).getType() == Column.GenericTypes.NTEXT) {
-								CLOB cl = (CLOB) ors.getCLOB(i+1);
+								CLOB cl = ors.getCLOB(i+1);
 								Writer writer = cl.getCharacterOutputStream();
 								Reader reader = new StringReader((String)bo.get(lobsCols.get(i).getName()));
 								int bufferSize = cl.getBufferSize();
@@ -606,7 +606,7 @@ public class DatabaseOperationsOracle extends DatabaseOperations {
 								reader.close();
 								writer.close();
 							} else {
-								BLOB b = ((OracleResultSet)ors).getBLOB(i+1);
+								BLOB b = ors.getBLOB(i+1);
 								OutputStream out = b.getBinaryOutputStream();
 								InputStream in = new ByteArrayInputStream((byte[])bo.get(lobsCols.get(i).getName()));
 								int bufferSize = b.getBufferSize();
@@ -733,7 +733,7 @@ public class DatabaseOperationsOracle extends DatabaseOperations {
 	@Override
 	public void bindResourceParams(PreparedStatement ps, ArrayList<Parameter> params, Connection conn) throws SQLException, IOException {
 		for (int i = 0; i < params.size(); i++) {
-			Parameter p = (Parameter) params.get(i);
+			Parameter p = params.get(i);
 			if (p.getType() == Column.GenericTypes.BINARY || 
 					p.getType() == Column.GenericTypes.VARBINARY || 
 					p.getType() == Column.GenericTypes.LONGVARBINARY) {
@@ -1011,7 +1011,7 @@ public class DatabaseOperationsOracle extends DatabaseOperations {
 			String val = null;
 			// A null LOB yields a null value. Otherwise the whole content is read from position 1
 			// and is limited to Integer.MAX_VALUE characters by the int cast.
-			Clob clob = (Clob)((oracle.jdbc.OracleCallableStatement) cs).getClob(p.getIndex());
+			Clob clob = ((oracle.jdbc.OracleCallableStatement) cs).getClob(p.getIndex());
 			if (clob != null) {
 				val = clob.getSubString(1, (int)clob.length());
 			}

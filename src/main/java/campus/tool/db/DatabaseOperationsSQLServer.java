@@ -512,7 +512,7 @@ public class DatabaseOperationsSQLServer extends DatabaseOperations {
 			Long val = new Long(cs.getLong(p.getIndex()));
 			p.setValue(val);
 		} else if (p.getType() == Column.GenericTypes.DECIMAL ) {
-			BigDecimal val = (BigDecimal) cs.getBigDecimal(p.getIndex());
+			BigDecimal val = cs.getBigDecimal(p.getIndex());
 			p.setValue(val);
 		}
 		else if (p.getType() == Column.GenericTypes.DOUBLE ) {
@@ -520,16 +520,16 @@ public class DatabaseOperationsSQLServer extends DatabaseOperations {
 			p.setValue(val);
 		}
 		else if (p.getType() == Column.GenericTypes.NUMBER ) {
-			BigDecimal val = (BigDecimal) cs.getBigDecimal(p.getIndex());
+			BigDecimal val = cs.getBigDecimal(p.getIndex());
 			p.setValue(val);
 		}
 		else if (p.getType() == Column.GenericTypes.DATE ) {
-			Timestamp val = (Timestamp) cs.getTimestamp(p.getIndex());
+			Timestamp val = cs.getTimestamp(p.getIndex());
 			p.setValue(val);
 
 		}
 		else if (p.getType() == Column.GenericTypes.TIMESTAMP ) {
-			Timestamp val = (Timestamp) cs.getTimestamp(p.getIndex());
+			Timestamp val = cs.getTimestamp(p.getIndex());
 			p.setValue(val);
 		}
 		else if (p.getType() == Column.GenericTypes.CHAR

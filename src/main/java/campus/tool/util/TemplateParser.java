@@ -171,7 +171,7 @@ public class TemplateParser
 		
 		// Sort tokens
 		int size = positions.size();
-		TokenPos[] posArr = (TokenPos[])positions.toArray(new TokenPos[0]);
+		TokenPos[] posArr = positions.toArray(new TokenPos[0]);
 		Arrays.sort(posArr);
 		
 		// Replace tokens
